@@ -1,0 +1,39 @@
+package org.dorvitor.layer0.tools;
+
+public class ShutdownMonitor
+{
+	/**
+	 * Serves only as the wait/notify lock object.
+	 */
+	private static Object sMonitor = new Boolean(false);
+	private static boolean sRebootFlag = false;
+	
+	public static void requestReboot()
+	{
+		sRebootFlag = true;
+		// The flag is set before notifying, so a woken waiter can see it through rebootFlag().
+		requestShutdown();
+	}
+	
+	public static void requestShutdown()
+	{
+		synchronized (sMonitor)
+		{
+			// Wakes one waiter. A notify sent before anyone waits is lost.
+			sMonitor.notify();
+		}
+	}
+	
+	public static void waitForShutdownRequest() throws InterruptedException
+	{
+		synchronized (sMonitor)
+		{
+			sMonitor.wait();
+		}
+	}
+	
+	public static boolean rebootFlag()
+	{
+		return sRebootFlag;
+	}
+}

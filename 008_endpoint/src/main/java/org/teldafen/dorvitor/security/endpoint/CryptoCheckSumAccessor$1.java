@@ -1,0 +1,1 @@
+package org.teldafen.dorvitor.security.endpoint;
