@@ -23,7 +23,7 @@ import org.dorvitor.layer0.meta.impl.EndpointMetaImpl;
 import org.dorvitor.layer0.meta.impl.SimpleSpaceElementsImpl;
 import org.dorvitor.layer0.nkf.INKFRequest;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
-import org.dorvitor.layer0.nkf.INKFRequestReadOnly;
+import org.dorvitor.layer0.nkf.INKFResolutionContext;
 import org.dorvitor.layer0.nkf.INKFResponse;
 import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
 import org.dorvitor.layer0.nkf.NKFException;
@@ -489,11 +489,11 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
   /**
    * Resolves to the single generated element when any rule matches the identifier, otherwise null.
    */
-  public String getResolvedElement(INKFRequestReadOnly aRequest) throws Exception
+  public String getResolvedElement(INKFResolutionContext aRequest) throws Exception
     {
     String result=null;
     
-    String id = aRequest.getIdentifier();
+    String id = aRequest.getRequestToResolve().getIdentifier();
     for(RegexRewriterRule rule : mRules)
       {
       if (rule.matches(id))

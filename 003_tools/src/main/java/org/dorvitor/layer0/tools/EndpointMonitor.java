@@ -25,7 +25,7 @@ import org.dorvitor.request.IRequest;
 import org.dorvitor.request.IResponse;
 import org.dorvitor.urii.IEndpoint;
 import org.dorvitor.urii.ISpace;
-import org.dorvitor.util.MultiMap;
+import org.dorvitor.layer0.util.MultiMap;
 
 /**
  * Collects per-endpoint counts, exception counts and total durations, and optionally captures

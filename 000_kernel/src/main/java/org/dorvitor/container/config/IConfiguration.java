@@ -1,0 +1,10 @@
+package org.dorvitor.container.config;
+
+/**
+ * The kernel's settings.
+ */
+public interface IConfiguration
+	{
+	int getInt(String aKey, int aDefault);
+	String getString(String aKey, String aDefault);
+	}

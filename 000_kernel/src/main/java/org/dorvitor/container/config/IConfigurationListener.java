@@ -1,0 +1,6 @@
+package org.dorvitor.container.config;
+
+public interface IConfigurationListener
+	{
+	void configurationChanged(IConfiguration aConfiguration);
+	}

@@ -1,0 +1,6 @@
+package org.dorvitor.layer0.nkf;
+
+public interface INKFExpiryFunction
+	{
+	boolean isExpired(long aNow);
+	}

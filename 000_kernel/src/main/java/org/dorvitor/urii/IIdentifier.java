@@ -1,0 +1,8 @@
+package org.dorvitor.urii;
+
+/**
+ * An identifier; toString gives its text.
+ */
+public interface IIdentifier
+	{
+	}
