@@ -308,7 +308,9 @@ public class Kernel implements IKernel
 					result = fromCache(inner, root, parent);
 					if (result != null)
 						{
-						mCache.putAdditionalUnresolvedScope(aRequest.getRequestScope(), level.getDepth(), inner);
+						// As in invoke: the entry depends on this level and on every level below it that it used.
+						result.setScope(Math.min(level.getDepth(), result.getResolvedScope()), result.getUnresolvedScope());
+						mCache.putAdditionalUnresolvedScope(aRequest.getRequestScope(), result.getResolvedScope(), inner);
 						}
 					}
 				if (result == null)

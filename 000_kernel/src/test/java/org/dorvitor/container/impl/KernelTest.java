@@ -1,11 +1,26 @@
 package org.dorvitor.container.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringWriter;
+
+import org.dorvitor.layer0.meta.IEndpointMeta;
 import org.dorvitor.layer0.nkf.INKFRequest;
+import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
+import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.nkf.impl.NKFLifecycleEventContextImpl;
 import org.dorvitor.layer0.nkf.impl.ParametersImpl;
+import org.dorvitor.layer0.tools.EndpointMonitor;
+import org.dorvitor.layer0.tools.ShutdownMonitor;
 import org.dorvitor.module.standard.StandardSpace;
+import org.dorvitor.module.standard.StandardSpaceMeta;
+import org.dorvitor.request.impl.RequestImpl;
 import org.dorvitor.request.impl.RequestScopeLevelImpl;
 import org.junit.After;
 import org.junit.Before;
@@ -19,30 +34,163 @@ public class KernelTest
 	public void boot() throws Exception
 		{
 		mKernel = new Kernel();
-		mKernel.boot(new String[] { KernelTest.class.getResource("module.xml").toString() });
+		mKernel.boot(new String[] { module("module.xml") });
 		}
 
 	@After
 	public void shutdown()
 		{
-		mKernel.shutdown();
+		if (mKernel != null)
+			{
+			mKernel.shutdown();
+			}
 		}
 
-	private NKFLifecycleEventContextImpl transport(String aSpace)
+	private static String module(String aName)
 		{
-		StandardSpace space = mKernel.getSpace(aSpace);
+		return KernelTest.class.getResource(aName).toString();
+		}
+
+	/** A transport's context: its requests are root requests into the space. */
+	private NKFLifecycleEventContextImpl transport()
+		{
+		StandardSpace space = mKernel.getSpace("kernel-test");
 		NKFLifecycleEventContextImpl result = new NKFLifecycleEventContextImpl(mKernel, RequestScopeLevelImpl.createRootScopeLevel(space), space, ParametersImpl.EMPTY);
 		result.setSpace(space, this);
 		return result;
 		}
 
-	@Test
-	public void accessorAnswersThroughTheKernel() throws Exception
+	private Object source(String aIdentifier, String aText, Class aClass) throws NKFException
 		{
-		NKFLifecycleEventContextImpl context = transport("kernel-test");
-		INKFRequest request = context.createRequest("active:echo");
-		request.addArgumentByValue("text", "world");
-		request.setRepresentationClass(String.class);
-		assertEquals("hello echo world", context.issueRequest(request));
+		INKFRequest request = transport().createRequest(aIdentifier);
+		if (aText != null)
+			{
+			request.addArgumentByValue("text", aText);
+			}
+		request.setRepresentationClass(aClass);
+		return transport().issueRequest(request);
+		}
+
+	@Test
+	public void startWaitsAndShutdownDecommissions() throws Exception
+		{
+		mKernel.shutdown();
+		mKernel = null;
+		EchoAccessor.sDecommissioned = false;
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setProperty("debug", "1");
+		System.setErr(new PrintStream(log, true));
+		Thread main = new Thread(() ->
+			{
+			try
+				{
+				Kernel.main(new String[] { module("module.xml") });
+				}
+			catch (Exception e)
+				{
+				e.printStackTrace();
+				}
+			});
+		try
+			{
+			main.start();
+			for (int i = 0; i < 100 && !log.toString().contains("Kernel started"); i++)
+				{
+				Thread.sleep(50);
+				}
+			Thread.sleep(100);
+			ShutdownMonitor.requestShutdown();
+			main.join(10000);
+			}
+		finally
+			{
+			System.setErr(err);
+			System.clearProperty("debug");
+			}
+		assertFalse(main.isAlive());
+		assertTrue(log.toString(), log.toString().contains("failed to commission"));
+		assertTrue(EchoAccessor.sDecommissioned);
+		assertNull(EndpointMonitor.getInstance());
+		}
+
+	@Test
+	public void accessorGetsArgumentsParamsAndSubRequests() throws Exception
+		{
+		INKFRequest request = transport().createRequest("active:echo");
+		request.addArgument("text", "active:count+unused@a+b");
+		request.setRepresentationClass(byte[].class);
+		INKFResponseReadOnly response = transport().issueRequestForResponse(request);
+		assertEquals("hello echo " + EchoAccessor.sCount, new String((byte[])response.getRepresentation(), "UTF-8"));
+		assertEquals("text/x-echo", response.getMimeType());
+		assertEquals("yes", response.getHeader("X-Echo"));
+		assertTrue(response.isExpired());
+		assertFalse(transport().issueRequestForResponse(transport().createRequest("res:/greeting.txt")).isExpired());
+		assertTrue(((String)source("active:thread", null, String.class)).startsWith("KernelWorker-"));
+		}
+
+	@Test
+	public void activeIdentifiersAreParsedAndEscaped()
+		{
+		RequestImpl request = new RequestImpl("active:sum");
+		request.addArgument("a", "active:x+b@1");
+		request.addArgument("b", "50% off");
+		assertEquals("active:sum+a@active:x%2Bb%401+b@50%25%20off", request.getIdentifier());
+		assertEquals("sum", request.getArgumentValue("activeType"));
+		assertEquals("active:x+b@1", request.getArgumentValue("a"));
+		assertEquals("50% off", request.getArgumentValue("b"));
+		assertFalse(request.argumentExists("c"));
+		}
+
+	@Test
+	public void spaceResolvesInOrderAndAnswersMeta() throws Exception
+		{
+		assertEquals("hello echo x", source("active:echo", "x", String.class));
+		INKFRequest request = transport().createRequest("");
+		request.setVerb(256);
+		StandardSpaceMeta meta = (StandardSpaceMeta)transport().issueRequest(request);
+		assertEquals(3, meta.getElements().size());
+		assertTrue(transport().meta("echo") instanceof IEndpointMeta);
+		assertTrue(((IEndpointMeta)transport().meta("echo")).getGrammar().match("active:count"));
+		}
+
+	@Test
+	public void importBindsOnceItsSpaceExists() throws Exception
+		{
+		INKFRequest request = transport().createRequest("");
+		request.setVerb(256);
+		INKFResponseReadOnly meta = transport().issueRequestForResponse(request);
+		try
+			{
+			source("active:late", "x", String.class);
+			fail();
+			}
+		catch (NKFException e)
+			{
+			assertTrue(e.getMessage().contains("did not resolve"));
+			}
+		assertFalse(meta.isExpired());
+		mKernel.loadModules(new String[] { module("later.xml") });
+		assertEquals("hello late x", source("active:late", "x", String.class));
+		assertTrue(meta.isExpired());
+		}
+
+	@Test
+	public void monitorCountsAndTracesMatchingRoots() throws Exception
+		{
+		EndpointMonitor monitor = EndpointMonitor.getInstance();
+		monitor.addSubKey(EchoAccessor.class.getName(), "active:(\\w*).*");
+		monitor.enableTrace(true);
+		monitor.setRootTraceMatch("active:echo.*");
+		source("active:echo", "x", String.class);
+		source("active:thread", null, String.class);
+		StringWriter xml = new StringWriter();
+		monitor.dumpXML(xml);
+		assertTrue(xml.toString(), xml.toString().contains("<n>EchoAccessor</n><c>2</c><e>0</e>"));
+		assertTrue(xml.toString(), xml.toString().contains("<ks><ep><n>echo</n><c>1</c>"));
+		EndpointMonitor.RequestTrace[] traces = monitor.getCapturedTraces();
+		assertEquals(1, traces.length);
+		assertEquals("active:echo+text@pbv:text", traces[0].getRoot().getRequestIn().getIdentifier());
+		assertEquals("res:/greeting.txt", ((EndpointMonitor.RequestCapture)traces[0].getRoot().getSubRequests().get(0)).getRequestIn().getIdentifier());
 		}
 	}
