@@ -336,7 +336,9 @@ public class Kernel implements IKernel
 
 	private ResponseImpl fromCache(RequestImpl aRequest, IRequest aRoot, IRequest aParent) throws NKFException
 		{
-		ResponseImpl result = (ResponseImpl)mCache.get(aRequest);
+		// Only SOURCE, EXISTS and META responses are cached; other verbs do not count as gets.
+		int verb = aRequest.getVerb();
+		ResponseImpl result = verb != INKFRequestReadOnly.VERB_SOURCE && verb != INKFRequestReadOnly.VERB_EXISTS && verb != INKFRequestReadOnly.VERB_META ? null : (ResponseImpl)mCache.get(aRequest);
 		if (result != null)
 			{
 			result.setScope(result.getUnresolvedScope(), result.getUnresolvedScope());

@@ -115,6 +115,28 @@ public class KernelTest
 		}
 
 	@Test
+	public void debugLogsResolution() throws Exception
+		{
+		mKernel.shutdown();
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setProperty("debug", "1");
+		System.setErr(new PrintStream(log, true));
+		try
+			{
+			mKernel = new Kernel();
+			mKernel.boot(new String[] { module("module.xml") });
+			source("active:thread", null, String.class);
+			}
+		finally
+			{
+			System.setErr(err);
+			System.clearProperty("debug");
+			}
+		assertTrue(log.toString(), log.toString().contains("active:thread: matched by EchoAccessor[echo]"));
+		}
+
+	@Test
 	public void accessorGetsArgumentsParamsAndSubRequests() throws Exception
 		{
 		INKFRequest request = transport().createRequest("active:echo");

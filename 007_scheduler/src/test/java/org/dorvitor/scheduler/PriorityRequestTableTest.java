@@ -1,0 +1,59 @@
+package org.dorvitor.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.dorvitor.request.impl.RequestImpl;
+import org.junit.Test;
+
+public class PriorityRequestTableTest
+	{
+	private static RequestState state(int aPriority, RootState aRoot)
+		{
+		RequestImpl request = new RequestImpl("active:p" + aPriority);
+		request.setPriority(aPriority);
+		return new RequestState(request, aRoot);
+		}
+
+	@Test
+	public void takesHighestPriorityFirstAndClearsOneRoot() throws Exception
+		{
+		PriorityRequestTable table = new PriorityRequestTable();
+		RootState root = new RootState();
+		RequestState low = state(1, root), high = state(5, new RootState()), mid = state(3, root);
+		table.put(low);
+		table.put(high);
+		table.put(mid);
+		assertSame(high, table.dump()[0]);
+		List<RequestState> cleared = table.clear(root);
+		assertEquals(2, cleared.size());
+		assertSame(high, table.take());
+		assertEquals(0, table.dump().length);
+		}
+
+	@Test
+	public void interruptEndsAWaitingTake() throws Exception
+		{
+		PriorityRequestTable table = new PriorityRequestTable();
+		Throwable[] thrown = new Throwable[1];
+		Thread taker = new Thread(() ->
+			{
+			try
+				{
+				table.take();
+				}
+			catch (InterruptedException e)
+				{
+				thrown[0] = e;
+				}
+			});
+		taker.start();
+		Thread.sleep(100);
+		table.interrupt();
+		taker.join(3000);
+		assertTrue(thrown[0] instanceof InterruptedException);
+		}
+	}
