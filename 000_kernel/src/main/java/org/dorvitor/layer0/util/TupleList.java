@@ -8,21 +8,15 @@ import java.util.List;
  */
 public class TupleList
 	{
-	private final int mWidth;
 	private final List<Object[]> mTuples;
 
 	public TupleList(int aWidth, int aCapacity)
 		{
-		mWidth = aWidth;
 		mTuples = new ArrayList<Object[]>(aCapacity);
 		}
 
 	public void put(Object[] aTuple)
 		{
-		if (aTuple == null || aTuple.length != mWidth)
-			{
-			throw new IllegalArgumentException("tuple width must be " + mWidth);
-			}
 		mTuples.add(aTuple);
 		}
 

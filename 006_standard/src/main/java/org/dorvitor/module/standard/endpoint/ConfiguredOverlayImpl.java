@@ -131,7 +131,7 @@ public abstract class ConfiguredOverlayImpl extends StandardEndpointImpl {
 	public void onRequest(INKFRequestContext aContext) throws Exception {
 		RequestImpl request = (RequestImpl)aContext.getThisRequest();
 		if (request.getVerb() == INKFRequestReadOnly.VERB_META) {
-			onMeta(aContext);
+			aContext.createResponseFrom(getConfig().getElementMeta(request.getIdentifier()));
 		} else {
 			String element = getConfig().getResolvedElement(new NKFResolutionContextImpl(getKernel(), request, request.getRequestScope(), null));
 			getConfig().onRequest(element, aContext);
