@@ -51,9 +51,12 @@ public class PriorityRequestTableTest
 				}
 			});
 		taker.start();
-		Thread.sleep(100);
-		table.interrupt();
-		taker.join(3000);
+		// an interrupt wakes only takers already waiting, so it is repeated
+		for (int i = 0; i < 50 && taker.isAlive(); i++)
+			{
+			table.interrupt();
+			taker.join(100);
+			}
 		assertTrue(thrown[0] instanceof InterruptedException);
 		}
 	}

@@ -99,9 +99,12 @@ public class KernelTest
 				{
 				Thread.sleep(50);
 				}
-			Thread.sleep(100);
-			ShutdownMonitor.requestShutdown();
-			main.join(10000);
+			// a request made before the start waits is lost, so it is repeated
+			for (int i = 0; i < 100 && main.isAlive(); i++)
+				{
+				ShutdownMonitor.requestShutdown();
+				main.join(100);
+				}
 			}
 		finally
 			{

@@ -15,7 +15,6 @@ public class EndpointMetaImpl implements IEndpointMeta
 
 	private final String mName;
 	private final String mDescription;
-	private final int mVerbs;
 	private final IIdentifierGrammar mGrammar;
 	private final RequestResponseFieldsImpl mAdditionalFields = new RequestResponseFieldsImpl(2);
 
@@ -23,7 +22,6 @@ public class EndpointMetaImpl implements IEndpointMeta
 		{
 		mName = aName;
 		mDescription = aDescription;
-		mVerbs = aVerbs;
 		mGrammar = aGrammar;
 		}
 

@@ -1,6 +1,5 @@
 package org.dorvitor.layer0.nkf.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.dorvitor.container.IKernel;

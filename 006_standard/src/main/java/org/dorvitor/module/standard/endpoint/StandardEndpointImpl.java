@@ -14,7 +14,6 @@ import org.dorvitor.layer0.util.Utils;
 import org.dorvitor.module.standard.StandardSpace;
 import org.dorvitor.request.IRequestScopeLevel;
 import org.dorvitor.request.impl.RequestImpl;
-import org.dorvitor.urii.IEndpoint;
 import org.w3c.dom.Element;
 
 /**

@@ -233,6 +233,7 @@ public class ConcurrentCacheTest
       assertNotNull(get("b", "t"));
       assertNotNull(get("c", "t"));
       // A stale NKey would keep depth 0 for a and hide an entry stored at depth 1.
+      configure(100);
       put(response("a", 0, "t", "t2"));
       assertNotNull(get("a", "t", "t2"));
       }
