@@ -78,9 +78,15 @@ public class Kernel implements IKernel
 		do
 			{
 			Kernel kernel = new Kernel();
-			kernel.boot(aArgs);
-			ShutdownMonitor.waitForShutdownRequest();
-			kernel.shutdown();
+			try
+				{
+				kernel.boot(aArgs);
+				ShutdownMonitor.waitForShutdownRequest();
+				}
+			finally
+				{
+				kernel.shutdown();
+				}
 			}
 		while (ShutdownMonitor.rebootFlag() && !hook.get());
 		stopped.countDown();
