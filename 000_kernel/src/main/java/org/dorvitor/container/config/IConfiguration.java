@@ -6,5 +6,4 @@ package org.dorvitor.container.config;
 public interface IConfiguration
 	{
 	int getInt(String aKey, int aDefault);
-	String getString(String aKey, String aDefault);
 	}

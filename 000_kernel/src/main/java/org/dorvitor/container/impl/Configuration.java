@@ -33,13 +33,9 @@ public class Configuration implements IConfiguration
 			}
 		}
 
-	public String getString(String aKey, String aDefault)
-		{
-		return System.getProperty(aKey, aDefault);
-		}
-
 	public int getInt(String aKey, int aDefault)
 		{
-		return Integer.parseInt(getString(aKey, Integer.toString(aDefault)).trim());
+		String value = System.getProperty(aKey);
+		return value == null ? aDefault : Integer.parseInt(value.trim());
 		}
 	}

@@ -96,11 +96,6 @@ public class ConcurrentCacheTest
             {
             return aKey.endsWith("maxsize") ? aMaxSize : aKey.endsWith("%") ? 50 : aDefault;
             }
-
-         public String getString(String aKey, String aDefault)
-            {
-            return aDefault;
-            }
          });
       }
 
