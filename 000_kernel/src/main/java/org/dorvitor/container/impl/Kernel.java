@@ -196,11 +196,6 @@ public class Kernel implements IKernel
 		return mCache;
 		}
 
-	public void addListener(IKernelListener aListener)
-		{
-		mListeners.add(aListener);
-		}
-
 	/** The commissioned root space of that name, or null. */
 	public StandardSpace getSpace(String aName)
 		{

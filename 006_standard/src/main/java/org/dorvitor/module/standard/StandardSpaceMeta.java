@@ -48,10 +48,6 @@ public class StandardSpaceMeta implements ISpaceMeta {
 		mAdditionalFields = aFields;
 	}
 
-	public IRequestResponseFields getAdditionalFields() {
-		return mAdditionalFields;
-	}
-
 	@Override
 	public String toString() {
 		return mName + (mDescription == null ? "" : " " + mDescription);

@@ -119,11 +119,6 @@ public class NKFResolutionContextImpl extends NKFContextImpl implements INKFReso
 		return mAnswered;
 		}
 
-	public IRequestScopeLevel getLevel()
-		{
-		return mLevel;
-		}
-
 	public void addResolutionDebug(String aMessage, int aLevel, Object aEndpoint)
 		{
 		if (mDebug != null)

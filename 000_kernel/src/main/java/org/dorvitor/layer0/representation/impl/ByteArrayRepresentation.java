@@ -23,11 +23,6 @@ public class ByteArrayRepresentation implements IReadableBinaryStreamRepresentat
 		mEncoding = aEncoding;
 		}
 
-	public byte[] getBytes()
-		{
-		return mBytes;
-		}
-
 	public void write(OutputStream aStream) throws IOException
 		{
 		aStream.write(mBytes);

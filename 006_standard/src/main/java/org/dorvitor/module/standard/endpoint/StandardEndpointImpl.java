@@ -104,10 +104,6 @@ public abstract class StandardEndpointImpl implements IStandardEndpoint {
 		return mScope;
 	}
 
-	public String getId() {
-		return mId;
-	}
-
 	@Override
 	public String toString() {
 		return getClass().getSimpleName() + "[" + mId + "]";
