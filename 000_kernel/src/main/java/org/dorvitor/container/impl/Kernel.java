@@ -46,18 +46,13 @@ public class Kernel implements IKernel
 	{
 	private final Logger mLogger = new Logger();
 	private final Timer mTimer = new Timer();
-	private final Configuration mConfiguration;
+	private final Configuration mConfiguration = new Configuration();
 	private final List<IKernelListener> mListeners = new CopyOnWriteArrayList<IKernelListener>();
 	private final PriorityRequestTable mTable = new PriorityRequestTable();
 	private final Map<String, StandardSpace> mSpaces = new ConcurrentHashMap<String, StandardSpace>();
 	private final List<StandardSpace> mCommissioned = new ArrayList<StandardSpace>();
 	private IRepresentationCache mCache;
 	private boolean mDebug;
-
-	public Kernel() throws Exception
-		{
-		mConfiguration = new Configuration();
-		}
 
 	public static void main(String[] aArgs) throws Exception
 		{
@@ -75,21 +70,27 @@ public class Kernel implements IKernel
 				{
 				}
 			}));
-		do
+		try
 			{
-			Kernel kernel = new Kernel();
-			try
+			do
 				{
-				kernel.boot(aArgs);
-				ShutdownMonitor.waitForShutdownRequest();
+				Kernel kernel = new Kernel();
+				try
+					{
+					kernel.boot(aArgs);
+					ShutdownMonitor.waitForShutdownRequest();
+					}
+				finally
+					{
+					kernel.shutdown();
+					}
 				}
-			finally
-				{
-				kernel.shutdown();
-				}
+			while (ShutdownMonitor.rebootFlag() && !hook.get());
 			}
-		while (ShutdownMonitor.rebootFlag() && !hook.get());
-		stopped.countDown();
+		finally
+			{
+			stopped.countDown();
+			}
 		}
 
 	/** Starts the cache, monitor and workers, then loads and commissions the module files. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
+import java.util.concurrent.TimeUnit;
 
 import org.dorvitor.layer0.meta.IEndpointMeta;
 import org.dorvitor.layer0.nkf.INKFRequest;
@@ -72,7 +73,7 @@ public class KernelTest
 		}
 
 	@Test
-	public void startWaitsAndShutdownDecommissions() throws Exception
+	public void shutdownRequestedDuringBootDecommissions() throws Exception
 		{
 		mKernel.shutdown();
 		mKernel = null;
@@ -94,17 +95,10 @@ public class KernelTest
 			});
 		try
 			{
+			// as a signal while the modules commission: the request comes before the start waits
+			ShutdownMonitor.requestShutdown();
 			main.start();
-			for (int i = 0; i < 100 && !log.toString().contains("Kernel started"); i++)
-				{
-				Thread.sleep(50);
-				}
-			// a request made before the start waits is lost, so it is repeated
-			for (int i = 0; i < 100 && main.isAlive(); i++)
-				{
-				ShutdownMonitor.requestShutdown();
-				main.join(100);
-				}
+			main.join(10000);
 			}
 		finally
 			{
@@ -113,6 +107,8 @@ public class KernelTest
 			}
 		assertFalse(main.isAlive());
 		assertTrue(log.toString(), log.toString().contains("failed to commission"));
+		assertTrue(log.toString(), log.toString().contains("Class org.example.Missing could not be created"));
+		assertTrue(log.toString(), log.toString().contains("Kernel shut down"));
 		assertTrue(EchoAccessor.sDecommissioned);
 		assertNull(EndpointMonitor.getInstance());
 		}
@@ -130,6 +126,9 @@ public class KernelTest
 			mKernel = new Kernel();
 			mKernel.boot(new String[] { module("module.xml") });
 			source("active:thread", null, String.class);
+			// debug only logs: an import still binds once its space is loaded
+			mKernel.loadModules(new String[] { module("later.xml") });
+			assertEquals("hello late x", source("active:late", "x", String.class));
 			}
 		finally
 			{
@@ -137,6 +136,16 @@ public class KernelTest
 			System.clearProperty("debug");
 			}
 		assertTrue(log.toString(), log.toString().contains("active:thread: matched by EchoAccessor[echo]"));
+		}
+
+	@Test(timeout = 20000)
+	public void startWithAMissingModuleFileExitsAtOnce() throws Exception
+		{
+		Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), Kernel.class.getName(), "missing.xml").redirectErrorStream(true).start();
+		String out = new String(start.getInputStream().readAllBytes());
+		assertTrue(out, out.contains("FileNotFoundException"));
+		assertTrue(start.waitFor(10, TimeUnit.SECONDS));
+		assertTrue(start.exitValue() != 0);
 		}
 
 	@Test

@@ -7,6 +7,7 @@ public class ShutdownMonitor
 	 */
 	private static Object sMonitor = new Boolean(false);
 	private static boolean sRebootFlag = false;
+	private static boolean sShutdownRequested = false;
 	
 	public static void requestReboot()
 	{
@@ -19,7 +20,8 @@ public class ShutdownMonitor
 	{
 		synchronized (sMonitor)
 		{
-			// Wakes one waiter. A notify sent before anyone waits is lost.
+			// Wakes one waiter. A request made before anyone waits is kept for the next wait.
+			sShutdownRequested = true;
 			sMonitor.notify();
 		}
 	}
@@ -28,7 +30,11 @@ public class ShutdownMonitor
 	{
 		synchronized (sMonitor)
 		{
-			sMonitor.wait();
+			while (!sShutdownRequested)
+			{
+				sMonitor.wait();
+			}
+			sShutdownRequested = false;
 		}
 	}
 	

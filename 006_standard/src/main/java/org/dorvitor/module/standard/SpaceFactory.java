@@ -38,6 +38,7 @@ public class SpaceFactory {
 	 * elements.
 	 */
 	public static IStandardEndpoint buildEndpoint(Element aConfig, String aPath, ClassLoader aClassLoader, IKernel aKernel) throws IDorviTorException {
+		String className = null;
 		try {
 			if (aConfig.getTagName().equals("import")) {
 				return new ImportImpl(XMLUtils.getText(aConfig));
@@ -45,7 +46,8 @@ public class SpaceFactory {
 			IStandardEndpoint result = null;
 			for (Element e = XMLUtils.getFirstChildElement(aConfig); e != null; e = XMLUtils.getNextSiblingElement(e)) {
 				if (e.getTagName().equals("class")) {
-					result = (IStandardEndpoint)aClassLoader.loadClass(XMLUtils.getText(e)).getDeclaredConstructor().newInstance();
+					className = XMLUtils.getText(e);
+					result = (IStandardEndpoint)aClassLoader.loadClass(className).getDeclaredConstructor().newInstance();
 				}
 			}
 			for (Element e = XMLUtils.getFirstChildElement(aConfig); e != null; e = XMLUtils.getNextSiblingElement(e)) {
@@ -55,7 +57,7 @@ public class SpaceFactory {
 			}
 			return result;
 		} catch (Exception e) {
-			throw Utils.createFormattedException("EX_STD_CONSTRUCTION", "MSG_STD_CLASS", aKernel.getLogger(), e, new Object[] { aPath, e.toString() });
+			throw Utils.createFormattedException("EX_STD_CONSTRUCTION", "MSG_STD_CLASS", aKernel.getLogger(), e, new Object[] { className, e.toString() });
 		}
 	}
 

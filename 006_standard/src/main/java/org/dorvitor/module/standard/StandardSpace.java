@@ -465,6 +465,7 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl {
 	private void onResolveDebug(INKFResolutionContext aContext) throws Exception {
 		INKFRequestReadOnly toResolve = aContext.getRequestToResolve();
 	    if (toResolve.getVerb() != 256) {
+			bindIfNeeded();
 			NKFResolutionContextImpl ctx = (NKFResolutionContextImpl)aContext;
 	        for (int i=0; i<mMappings.length; i++) {
 				IStandardEndpoint mapping = mMappings[i];
