@@ -105,7 +105,7 @@ public class ExecProcessAccessor extends StandardAccessorImpl {
         if (wdURIString != null) {
             URI wdURI = URI.create(wdURIString);
 
-            if (!wdURI.getScheme().equals("file")) {
+            if (!"file".equals(wdURI.getScheme())) {
                 throw new NKFException("Working Directory invalid", "working directory must be specified as a file: scheme URI", null);
             }
             wd = new File(wdURI);

@@ -33,11 +33,13 @@ public class ExecProcessResponseAspect implements IReadableBinaryStreamRepresent
             builder.redirectError(stderr);
             Process process = builder.start();
 
-            OutputStream stdin = process.getOutputStream();
-            if (aStdin != null) {
-                aStdin.write(stdin);
+            try (OutputStream stdin = process.getOutputStream()) {
+                if (aStdin != null) {
+                    aStdin.write(stdin);
+                }
+            } catch (IOException e) {
+                // input the process does not read is no failure: its exit code and stderr decide
             }
-            stdin.close();
             int exitCode = process.waitFor();
 
             mStdout = Files.readAllBytes(stdout.toPath());

@@ -84,6 +84,8 @@ public class ExecProcessTest {
     @Test
     public void stdinReachesTheProcess() throws Exception {
         assertEquals("abc", exec("cat", "abc", null, null, null).getRepresentation());
+        // input the process leaves unread is no failure
+        assertEquals("xxxxx", exec("head -c 5", "x".repeat(1 << 20), null, null, null).getRepresentation());
     }
 
     @Test
@@ -120,7 +122,7 @@ public class ExecProcessTest {
         File dir = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
         assertEquals(dir + "\n", exec("pwd", null, null, null, dir.toURI().toString()).getRepresentation());
         try {
-            exec("pwd", null, null, null, "http://localhost/");
+            exec("pwd", null, null, null, "/tmp");
             fail();
         } catch (NKFException e) {
             assertEquals("Working Directory invalid", e.getId());
