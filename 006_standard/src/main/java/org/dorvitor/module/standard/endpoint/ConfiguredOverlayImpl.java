@@ -46,6 +46,7 @@ public abstract class ConfiguredOverlayImpl extends StandardEndpointImpl {
 	private ISpace mDelegateSpace;
 	private StandardSpace mNestedSpace;
 	private IConfig mConfig;
+	private boolean mCreatingConfig;
 
 	protected abstract IConfig createConfig(INKFRequestContext aContext) throws Exception;
 
@@ -105,20 +106,30 @@ public abstract class ConfiguredOverlayImpl extends StandardEndpointImpl {
 		}
 	}
 
-	/** The config, created with a context whose requests resolve in the delegate space first. */
+	/**
+	 * The config, created with a context whose requests resolve in the delegate space first, then
+	 * in the owning space; null to those requests while it is being created.
+	 */
 	private synchronized IConfig getConfig() throws Exception {
-		if (mConfig == null) {
-			IRequestScopeLevel scope = RequestScopeLevelImpl.createNonDurableScopeLevel(mDelegateSpace, getScope());
-			NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(getKernel(), scope, getSpace(), getParameters());
-			context.setEndpoint(this);
-			mConfig = createConfig(context);
+		if (mConfig == null && !mCreatingConfig) {
+			mCreatingConfig = true;
+			try {
+				IRequestScopeLevel scope = RequestScopeLevelImpl.createNonDurableScopeLevel(mDelegateSpace, getScope());
+				NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(getKernel(), scope, getSpace(), getParameters());
+				context.setEndpoint(this);
+				mConfig = createConfig(context);
+			} finally {
+				mCreatingConfig = false;
+			}
 		}
 		return mConfig;
 	}
 
 	@Override
 	public void onResolve(INKFResolutionContext aContext) throws Exception {
-		if (getConfig().getResolvedElement(aContext) != null) {
+		// while the config is being created the overlay resolves nothing, so later mappings answer
+		IConfig config = getConfig();
+		if (config != null && config.getResolvedElement(aContext) != null) {
 			aContext.createResolutionResponse(this);
 		}
 	}

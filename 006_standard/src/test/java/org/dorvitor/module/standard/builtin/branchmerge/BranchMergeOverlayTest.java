@@ -79,6 +79,13 @@ public class BranchMergeOverlayTest
         }
 
     @Test
+    public void configServedByALaterMappingOfTheSameSpace() throws Exception
+        {
+        assertEquals("one a", source("fromfile", "t:one"));
+        assertEquals("two", source("fromfile", "t:two"));
+        }
+
+    @Test
     public void catchAllBranchAndConfigFaults() throws Exception
         {
         assertEquals("one", source("rest", "t:one"));
