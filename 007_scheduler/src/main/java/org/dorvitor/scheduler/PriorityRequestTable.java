@@ -41,8 +41,9 @@ public class PriorityRequestTable
 			result = mQueue.poll(1000, TimeUnit.MILLISECONDS);
 
 			// A changed count means interrupt() ran after this call began; the per-call snapshot
-			// makes each interrupt wake only takers already waiting.
-			if (mInterruptCount != interruptCount)
+			// makes each interrupt wake only takers already waiting. A request already polled is
+			// still returned, not dropped.
+			if (result == null && mInterruptCount != interruptCount)
 				throw new InterruptedException();
 			}
 

@@ -59,4 +59,33 @@ public class PriorityRequestTableTest
 			}
 		assertTrue(thrown[0] instanceof InterruptedException);
 		}
+
+	@Test
+	public void requestArrivingWithAnInterruptIsTakenNotDropped() throws Exception
+		{
+		PriorityRequestTable table = new PriorityRequestTable();
+		RequestState state = state(1, new RootState());
+		Object[] taken = new Object[1];
+		Thread taker = new Thread(() ->
+			{
+			try
+				{
+				taken[0] = table.take();
+				}
+			catch (InterruptedException e)
+				{
+				taken[0] = e;
+				}
+			});
+		taker.start();
+		while (taker.getState() != Thread.State.TIMED_WAITING)
+			{
+			Thread.sleep(5);
+			}
+		// shutdown interrupts while a root request is queued: the poll wakes with it
+		table.interrupt();
+		table.put(state);
+		taker.join(5000);
+		assertTrue(taken[0] == state || table.dump().length == 1);
+		}
 	}

@@ -1,6 +1,7 @@
 package org.dorvitor.container.impl;
 
 import org.dorvitor.container.IKernel;
+import org.dorvitor.layer0.meta.ISpaceElements;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.INKFResponse;
 import org.dorvitor.module.standard.StandardSpace;
@@ -9,7 +10,7 @@ import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
 /**
  * A test accessor. active:echo answers the greeting param, its type and its text argument;
  * active:count how often it ran, always expired; active:thread the thread it runs on. With a
- * "fail" param it fails to commission.
+ * "fail" param it fails to commission; with a "slow" param its parts take that many ms.
  */
 public class EchoAccessor extends StandardAccessorImpl
 	{
@@ -28,6 +29,13 @@ public class EchoAccessor extends StandardAccessorImpl
 	public void onDecommissionEndpoint() throws Exception
 		{
 		sDecommissioned = true;
+		}
+
+	public ISpaceElements getParts(INKFRequestContext aContext) throws Exception
+		{
+		Object slow = getParameters().getValue("slow");
+		Thread.sleep(slow == null ? 0 : Long.parseLong(slow.toString()));
+		return super.getParts(aContext);
 		}
 
 	public void onSource(INKFRequestContext aContext) throws Exception

@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.dorvitor.layer0.meta.IEndpointMeta;
@@ -226,5 +229,80 @@ public class KernelTest
 		assertEquals(1, traces.length);
 		assertEquals("active:echo+text@pbv:text", traces[0].getRoot().getRequestIn().getIdentifier());
 		assertEquals("res:/greeting.txt", ((EndpointMonitor.RequestCapture)traces[0].getRoot().getSubRequests().get(0)).getRequestIn().getIdentifier());
+		}
+
+	@Test
+	public void monitorKeepsEveryCountAndTraceOfConcurrentRoots() throws Exception
+		{
+		EndpointMonitor monitor = EndpointMonitor.getInstance();
+		monitor.addSubKey(EchoAccessor.class.getName(), "active:count\\+text@(\\d+)");
+		monitor.enableTrace(true);
+		List<Throwable> failed = new CopyOnWriteArrayList<Throwable>();
+		Thread[] issuers = new Thread[8];
+		for (int t = 0; t < issuers.length; t++)
+			{
+			final int first = t * 500;
+			issuers[t] = new Thread(() ->
+				{
+				try
+					{
+					for (int i = first; i < first + 500; i++)
+						{
+						source("active:count+text@" + i, null, String.class);
+						}
+					}
+				catch (Throwable e)
+					{
+					failed.add(e);
+					}
+				});
+			issuers[t].start();
+			}
+		for (Thread issuer : issuers)
+			{
+			// the traces are read while the roots come in
+			while (issuer.isAlive())
+				{
+				monitor.getCapturedTraces();
+				}
+			}
+		assertTrue(failed.toString(), failed.isEmpty());
+		assertEquals(4000, monitor.getCapturedTraces().length);
+		StringWriter xml = new StringWriter();
+		monitor.dumpXML(xml);
+		assertTrue(xml.toString().contains("<n>EchoAccessor</n><c>4000</c>"));
+		assertEquals(4000, xml.toString().split("</n><c>1</c>", -1).length - 1);
+		}
+
+	@Test
+	public void metaLookupsBeforeTheFirstSpaceMetaAllGetAnAnswer() throws Exception
+		{
+		StandardSpace space = mKernel.getSpace("slow");
+		List<Throwable> failed = new CopyOnWriteArrayList<Throwable>();
+		CountDownLatch start = new CountDownLatch(1);
+		Thread[] lookups = new Thread[40];
+		for (int i = 0; i < lookups.length; i++)
+			{
+			lookups[i] = new Thread(() ->
+				{
+				try
+					{
+					start.await();
+					// inline, as an endpoint's sub-requests run
+					assertTrue(new NKFLifecycleEventContextImpl(mKernel, RequestScopeLevelImpl.createRootScopeLevel(space), space, ParametersImpl.EMPTY).meta("slow") instanceof IEndpointMeta);
+					}
+				catch (Throwable e)
+					{
+					failed.add(e);
+					}
+				});
+			lookups[i].start();
+			}
+		start.countDown();
+		for (Thread lookup : lookups)
+			{
+			lookup.join();
+			}
+		assertTrue(failed.toString(), failed.isEmpty());
 		}
 	}

@@ -458,7 +458,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
       for (i=0;i<length;i++)
         {
         char r = input[i];
-        if (r == '%')
+        if (r == '%' && i + 2 < length)
           {
           i++;
           int c1 = ActiveURIEncoding.toHex(input[i]);

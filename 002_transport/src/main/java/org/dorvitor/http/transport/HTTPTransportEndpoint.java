@@ -168,7 +168,8 @@ public class HTTPTransportEndpoint extends StandardTransportImpl implements IEnd
       mServer.stop();
       Thread.sleep(200L);
       mServer.destroy();
-      mHandler.destroy();
+      if (mHandler != null)
+        mHandler.destroy();
       mHandler = null;
       }
     

@@ -6,6 +6,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -316,7 +317,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 		addSubKey("org.teldafen.dorvitor.lang.xrl.endpoint.XRL2Runtime", ".*\\+operand@(.*?)(\\+.*)?");
 		addSubKey("org.dorvitor.lang.groovy.endpoint.GroovyRuntime", ".*\\+operator@(.*?)(\\+.*)?");
 		addSubKey("org.dorvitor.lang.ruby.endpoint.RubyRuntime", ".*\\+operator@(.*?)(\\+.*)?");
-		mRootRequestToTrace = new IdentityHashMap();
+		mRootRequestToTrace = Collections.synchronizedMap(new IdentityHashMap());
 		mKernel = aKernel;
 		mDebug = mKernel.inDebug();
 	}
@@ -351,14 +352,15 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 	{
 		boolean result = true;
 		String identifierString = aRootRequest.getIdentifier().toString();
-		if (mTraceRootIdentifierMatch != null)
+		Matcher match = mTraceRootIdentifierMatch;
+		if (match != null)
 		{
 			// The shared matcher is stateful, so reset and matches must not interleave across
 			// threads.
-			synchronized (mTraceRootIdentifierMatch)
+			synchronized (match)
 			{
-				mTraceRootIdentifierMatch.reset(identifierString);
-				result = mTraceRootIdentifierMatch.matches();
+				match.reset(identifierString);
+				result = match.matches();
 			}
 		}
 		return result;
@@ -467,7 +469,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 	/**
 	 * The key is the class name, with the sub key appended directly, with no separator.
 	 */
-	private void updateStats(IEndpoint aEndpoint, String aEndpointName, String aSubKey, long aDuration, boolean aException)
+	private synchronized void updateStats(IEndpoint aEndpoint, String aEndpointName, String aSubKey, long aDuration, boolean aException)
 	{
 		String key;
 		if (aSubKey == null)
@@ -479,8 +481,6 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 			key = aEndpointName + aSubKey;
 		}
 
-		// The lookup and insert on the plain HashMap are unsynchronized, so two threads can each
-		// create a stat for the same new key.
 		EndpointStat stat = (EndpointStat) mEndpointToStats.get(key);
 		if (stat == null)
 		{
@@ -623,11 +623,12 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 	}
 	
 	/**
-	 * Counts first, then fills the array, skipping traces that never got a root capture.
+	 * Counts first, then fills the array up to that count, skipping traces that never got a root
+	 * capture.
 	 */
 	public RequestTrace[] getCapturedTraces()
 	{
-		Collection c = mRootRequestToTrace.values();
+		Collection c = new ArrayList(mRootRequestToTrace.values());
 		int s = 0;
 		Iterator i = c.iterator();
 		while (i.hasNext())
@@ -641,7 +642,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 		RequestTrace[] result = new RequestTrace[s];
 		int j = 0;
 		i = c.iterator();
-		while (i.hasNext())
+		while (i.hasNext() && j < s)
 		{
 			RequestTrace trace = (RequestTrace) i.next();
 			if (trace.getRoot() != null)

@@ -483,8 +483,8 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl
 				// Once the counter passes COUNT, a miss reuses the stale response; at RETRY one
 				// fresh request is issued and the counter resets to COUNT. So under sustained
 				// bursts only one of every 80 misses (COUNT to RETRY) re-queries, e.g. the 20th to
-				// 99th fast calls all reuse the old meta.
-				if ((mTotal < COUNT) || (mTotal == RETRY))
+				// 99th fast calls all reuse the old meta. With no response yet, every call requests.
+				if ((resp == null) || (mTotal < COUNT) || (mTotal >= RETRY))
 				{
 					// get meta from self
 					INKFRequest req = aContext.createRequest("");
@@ -492,12 +492,11 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl
 					req.setRepresentationClass(StandardSpaceMeta.class);
 					resp = aContext.issueRequestForResponse(req);
 					mLastMetaResponse = resp;
-					if (mTotal == RETRY) mTotal = COUNT;
+					if (mTotal >= RETRY) mTotal = COUNT;
 				}
 			}
 		
-		// resp can still be expired here when throttled; it is used anyway. If no response was
-		// ever obtained and the first call is throttled, resp stays null.
+		// resp can still be expired here when throttled; it is used anyway.
 		StandardSpaceMeta result = (StandardSpaceMeta)resp.getRepresentation();
 		return result;
 	}

@@ -546,17 +546,17 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl {
 				mTotal = 0;
 			}
 			mLast = now;
-			// Requests for the first 20 consecutive calls, then only when the count hits 100,
+			// Requests for the first 20 consecutive calls, then only when the count reaches 100,
 			// after which it drops back to 20, so a sustained burst issues one request per 80
-			// calls. Skipped calls reuse mLastMetaResponse, which may be expired, and fail if it
-			// is still null.
-			if ((mTotal < COUNT) || (mTotal == RETRY)) {
+			// calls. Skipped calls reuse mLastMetaResponse, which may be expired; while there is
+			// none yet, every call requests.
+			if ((resp == null) || (mTotal < COUNT) || (mTotal >= RETRY)) {
 		        INKFRequest req = aContext.createRequest("");
 		        req.setVerb(256);
 		        req.setRepresentationClass(StandardSpaceMeta.class);
 		        resp = aContext.issueRequestForResponse(req);
 				mLastMetaResponse = resp;
-				if (mTotal == RETRY) {
+				if (mTotal >= RETRY) {
 					mTotal = COUNT;
 				}
 			}

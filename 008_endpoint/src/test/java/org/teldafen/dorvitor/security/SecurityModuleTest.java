@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -20,6 +22,7 @@ import org.dorvitor.layer0.nkf.INKFRequest;
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.nkf.impl.NKFLifecycleEventContextImpl;
 import org.dorvitor.layer0.nkf.impl.ParametersImpl;
+import org.dorvitor.layer0.representation.impl.ByteArrayRepresentation;
 import org.dorvitor.module.standard.StandardSpace;
 import org.dorvitor.request.impl.RequestScopeLevelImpl;
 import org.junit.After;
@@ -114,6 +117,13 @@ public class SecurityModuleTest {
         expected.initSign((PrivateKey) ks.getKey("signer", "keypass".toCharArray()));
         expected.update(sData);
         assertEquals(HexFormat.of().formatHex(expected.sign()), signature);
+        // an operand that arrives in parts, as from a pipe, is signed whole
+        Object parts = new ByteArrayRepresentation(sData, null) {
+            public InputStream getInputStream() {
+                return new SequenceInputStream(new ByteArrayInputStream(sData, 0, 1), new ByteArrayInputStream(sData, 1, 2));
+            }
+        };
+        assertEquals(signature, source("active:pkiSign", "operand", parts, "keystore", keystore, "keystorePassword", "storepass", "keyID", "signer", "keyPassword", "keypass"));
 
         Object[][] keys = { { "publicKeyCertificate", read("signer.cer") },
                 { "keystore", read("trusted.jks"), "keystorePassword", "storepass", "keyID", "signer" } };

@@ -80,10 +80,9 @@ public class SignVerifyAccessor extends StandardAccessorImpl {
 
     private void updateSignature(Signature sig, InputStream is) throws Exception {
         // TODO This needs to be non-blocking and allow the signature process to occur async
-        int available = 0;
-        while ((available = is.available()) > 0) {
-            byte[] buffer = new byte[256];
-            int read = is.read(buffer);
+        byte[] buffer = new byte[256];
+        int read;
+        while ((read = is.read(buffer)) != -1) {
             if (read > 0) sig.update(buffer, 0, read);
         }
     }

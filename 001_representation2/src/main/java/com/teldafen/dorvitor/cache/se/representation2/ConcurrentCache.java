@@ -297,8 +297,8 @@ public class ConcurrentCache implements IRepresentationCache, IConfigurationList
                
                // After a cull this polls the old generation every 50 ms until usage drops below
                // its threshold. Attempts 0 to 4 only request a GC, unless usage is past the
-               // emergency level. The tables are cleared only on exactly the tenth attempt, and
-               // polling continues after that.
+               // emergency level. The tables are cleared on the tenth attempt, and polling stops
+               // there, so the thread waits for the next cull request again.
                int gentleAttemptCount = 0;
                while (true)
                   {
@@ -321,6 +321,7 @@ public class ConcurrentCache implements IRepresentationCache, IConfigurationList
                         mTable.clear();
                         mDepthTable.clear();
                         System.gc();
+                        break;
                         }
                      }
                   else
@@ -461,13 +462,13 @@ public class ConcurrentCache implements IRepresentationCache, IConfigurationList
          diff = -(mLastThreshold*(((long)removeTarget)-c2))/(1+2*(c1-c2));
          }
 
-      // A rise is capped at doubling. A fall larger than the threshold is replaced by a halving,
+      // A rise is capped at doubling. A fall of the whole threshold or more becomes a halving,
       // so the threshold never goes to zero or below from this step.
       if (diff>mLastThreshold)
          {
          diff = mLastThreshold;
          }
-      else if (diff<-mLastThreshold)
+      else if (diff<=-mLastThreshold)
          {
          diff = -mLastThreshold/2;
          }
@@ -611,7 +612,7 @@ public class ConcurrentCache implements IRepresentationCache, IConfigurationList
                }
 
             b.popNode();
-            b.addNode("cacheSize",size);
+            b.addNode("cacheSize",++size);
             b.popNode();
             }
          }

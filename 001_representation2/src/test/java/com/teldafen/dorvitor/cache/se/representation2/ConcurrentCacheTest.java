@@ -17,6 +17,7 @@ import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.nkf.impl.NKFLifecycleEventContextImpl;
 import org.dorvitor.layer0.nkf.impl.ParametersImpl;
 import org.dorvitor.layer0.representation.IHDSNode;
+import org.dorvitor.layer0.util.Utils;
 import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
 import org.dorvitor.request.IRequestScopeLevel;
 import org.dorvitor.request.IResponse;
@@ -231,6 +232,32 @@ public class ConcurrentCacheTest
       configure(100);
       put(response("a", 0, "t", "t2"));
       assertNotNull(get("a", "t", "t2"));
+      }
+
+   @Test
+   public void cullStillRunsAfterAnEmergencyClear() throws Exception
+      {
+      configure(2);
+      // the old generation never falls below a threshold of 0, so each cull ends in an emergency clear
+      Utils.getOldGen().setUsageThreshold(0);
+      try
+         {
+         for (int round = 0; round < 3; round++)
+            {
+            put(response("a", 0, "t"));
+            put(response("b", 0, "t"));
+            put(response("c", 0, "t"));
+            for (int i = 0; i < 150 && !"0".equals(mCache.getStatistics().getFirstValue("cacheSize")); i++)
+               {
+               Thread.sleep(20);
+               }
+            assertEquals("0", mCache.getStatistics().getFirstValue("cacheSize"));
+            }
+         }
+      finally
+         {
+         configure(100);
+         }
       }
 
    @Test

@@ -102,6 +102,7 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
 	@Override
 	protected void destroyConfig(IConfig aConfig) throws Exception
 		{
+		((BranchMergeConfig)aConfig).destroy();
 		}
 	
 	@Override
@@ -231,6 +232,7 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
 					}
 				if (!progress) 
 					{
+					destroy();
 					throw Utils.createFormattedException("EX_STD_BM_CONFIG", "MSG_STD_BM_NO_ROUTE", kernelLogger);
 					}
 				}
@@ -306,6 +308,7 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
 					BranchMergeSpace bms = mSpacesByName.get(overlayName);
 					if (bms == null)
 						{
+						destroy();
 						throw Utils.createFormattedException(
 								"EX_STD_BM_CONFIG", "MSG_STD_BM_NO_OVERLAY", kernelLogger,
 								overlayName, branchName);
@@ -377,6 +380,18 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
 			space.postCommissionSpace();
 			
 			return space;
+			}
+
+		/**
+		 * Decommissions the overlay spaces built for this config.
+		 */
+		private void destroy() throws Exception
+			{
+			for (BranchMergeSpace space : mSpacesByName.values())
+				{
+				space.preDecommissionSpace();
+				space.onDecommissionSpace();
+				}
 			}
 	
 		// IConfig

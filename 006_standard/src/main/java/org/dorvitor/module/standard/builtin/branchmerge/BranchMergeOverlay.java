@@ -87,7 +87,7 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
 
     @Override
     protected void destroyConfig(IConfig aConfig) throws Exception
-        { }
+        { ((BranchMergeConfig)aConfig).destroy(); }
     
     @Override
     public String toString()
@@ -223,10 +223,13 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
                 // If, after all of this, we walked the overlays without making
                 // any progress, we know that something's broken.
                 if (!progress)
+                    {
+                    destroy();
                     throw Utils.createFormattedException("EX_STD_BM_CONFIG",
                                                          "MSG_STD_BM_NO_ROUTE",
                                                          kernelLogger,
                                                          new Object[0]);
+                    }
                 }
             // now see if all the identifiers have been used.  unreferenced
             // come through to delegate, and unused get flagged. Note which
@@ -295,10 +298,13 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
                     {
                     BranchMergeSpace bms = mSpacesByName.get(overlayName);
                     if (bms == null)
+                        {
+                        destroy();
                         throw Utils.createFormattedException("EX_STD_BM_CONFIG",
                                                              "MSG_STD_BM_NO_OVERLAY",
                                                              kernelLogger,
                                                              new Object[]{ overlayName, branchName });
+                        }
                     space = bms;
                     usedOverlays.add(overlayName);
                     // Every overlay further down this overlay's chain
@@ -364,6 +370,18 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
             space.onCommissionSpace(kernel);
             space.postCommissionSpace();
             return space;
+            }
+
+        /**
+         * Decommissions the overlay spaces built for this config.
+         */
+        private void destroy() throws Exception
+            {
+            for (BranchMergeSpace space : mSpacesByName.values())
+                {
+                space.preDecommissionSpace();
+                space.onDecommissionSpace();
+                }
             }
 
         @Override
