@@ -1,1 +1,0 @@
-package org.teldafen.dorvitor.security.endpoint;
