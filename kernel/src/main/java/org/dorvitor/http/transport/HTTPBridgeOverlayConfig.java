@@ -23,6 +23,7 @@ import org.dorvitor.layer0.meta.impl.EndpointMetaImpl;
 import org.dorvitor.layer0.meta.impl.SimpleSpaceElementsImpl;
 import org.dorvitor.layer0.nkf.INKFRequest;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
+import org.dorvitor.layer0.nkf.INKFRequestReadOnly;
 import org.dorvitor.layer0.nkf.INKFResolutionContext;
 import org.dorvitor.layer0.nkf.INKFResponse;
 import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
@@ -101,7 +102,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
     
     mElementId = Utils.generateUniqueEndpointIdentifier(mDelegateSpace, aEndpoint, "HTTPBridgeOverlayConfig");
     IIdentifierGrammar grammar = BNFGrammarFactory.createGrammar(grammarRoot,aContext.getKernelContext().getKernel().getLogger());
-    mMeta =  new EndpointMetaImpl("HTTPBridge",null,null,null,1, grammar,EndpointMetaImpl.NO_ARGS,EndpointMetaImpl.NO_RESPONSES,EndpointMetaImpl.NO_EXCEPTIONS);
+    mMeta =  new EndpointMetaImpl("HTTPBridge",null,null,null,INKFRequestReadOnly.VERB_SOURCE, grammar,EndpointMetaImpl.NO_ARGS,EndpointMetaImpl.NO_RESPONSES,EndpointMetaImpl.NO_EXCEPTIONS);
     // Marked private so the generated element is flagged as internal to the overlay in its
     // metadata.
     mMeta.addAdditionalField("private",true);
@@ -246,9 +247,9 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 
     //response should not be cached but this is already in the transport for ETagging
     INKFResponse response = helper.createResponseFrom(null);
-    // Expiry 0 stops the kernel caching this bridge response; HTTP caching is governed by the ETag
-    // and headers set above.
-    response.setExpiry(0);
+    // EXPIRY_ALWAYS stops the kernel caching this bridge response; HTTP caching is governed by the
+    // ETag and headers set above.
+    response.setExpiry(INKFResponse.EXPIRY_ALWAYS);
     
     }
   
@@ -387,7 +388,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
       INKFRequest req = helper.createRequest("literal:exception");
       // The exception itself is the primary argument and is serialised into a binary stream in the
       // same injection scope as the original request.
-      req.setVerb(32);
+      req.setVerb(INKFRequestReadOnly.VERB_TRANSREPT);
       req.addPrimaryArgument(e);//assuming exception implements serializable
       req.setRepresentationClass(IBinaryStreamRepresentation.class);
       req.setRequestScope(injectionContext);

@@ -419,9 +419,9 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl {
 			onResolveDebug(aContext);
 		} else {
 			INKFRequestReadOnly toResolve = aContext.getRequestToResolve();
-		    // Any verb other than 256 is offered to each mapping in order; the first mapping that
+		    // Any verb other than META is offered to each mapping in order; the first mapping that
 		    // sets a response wins, so mapping order is resolution priority.
-		    if (toResolve.getVerb() != 256) {
+		    if (toResolve.getVerb() != INKFRequestReadOnly.VERB_META) {
 				bindIfNeeded();
 		        for (int i=0; i < mMappings.length; i++) {
 					IStandardEndpoint mapping = mMappings[i];
@@ -433,7 +433,7 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl {
 		        	}
 		        }	
 			} else {
-				// Verb 256 is the meta verb used by innerGetSpaceMeta; an empty identifier
+				// META is the verb innerGetSpaceMeta uses; an empty identifier
 				// resolves to this space, otherwise the identifier is looked up among the parts
 				// listed in the space meta.
 				String idString = toResolve.getIdentifier();
@@ -464,7 +464,7 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl {
 
 	private void onResolveDebug(INKFResolutionContext aContext) throws Exception {
 		INKFRequestReadOnly toResolve = aContext.getRequestToResolve();
-	    if (toResolve.getVerb() != 256) {
+	    if (toResolve.getVerb() != INKFRequestReadOnly.VERB_META) {
 			bindIfNeeded();
 			NKFResolutionContextImpl ctx = (NKFResolutionContextImpl)aContext;
 	        for (int i=0; i<mMappings.length; i++) {
@@ -552,7 +552,7 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl {
 			// none yet, every call requests.
 			if ((resp == null) || (mTotal < COUNT) || (mTotal >= RETRY)) {
 		        INKFRequest req = aContext.createRequest("");
-		        req.setVerb(256);
+		        req.setVerb(INKFRequestReadOnly.VERB_META);
 		        req.setRepresentationClass(StandardSpaceMeta.class);
 		        resp = aContext.issueRequestForResponse(req);
 				mLastMetaResponse = resp;
@@ -641,7 +641,7 @@ String desc = "in module "+getOwningModule().getMeta().getName();
 			// the meta response carries no binding expiry.
 			INKFExpiryFunction expiry = mInvalidationExpiry;
 			if( expiry != null ) {
-				response.setExpiry(7, expiry);
+				response.setExpiry(INKFResponse.EXPIRY_FUNCTION, expiry);
 			}
 			
 		}

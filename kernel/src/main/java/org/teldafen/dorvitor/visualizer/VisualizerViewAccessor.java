@@ -127,9 +127,9 @@ public class VisualizerViewAccessor  extends StandardAccessorImpl
 		req.setRepresentationClass(aHelper.getThisRequest().getRepresentationClass());
 		INKFResponseReadOnly subResp = aHelper.issueRequestForResponse(req);
 		INKFResponse resp = aHelper.createResponseFrom(subResp);
-		// Expiry 0 keeps the rendered view from being cached, so a later request sees the current
-		// trace data.
-		resp.setExpiry(0);
+		// EXPIRY_ALWAYS keeps the rendered view from being cached, so a later request sees the
+		// current trace data.
+		resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
 		XMLReadable r = new XMLReadable(data);
 
 		// Reads the root request identifier from the raw data, not from the transformed output, to
@@ -155,7 +155,7 @@ public class VisualizerViewAccessor  extends StandardAccessorImpl
 		req2.setRepresentationClass(aHelper.getThisRequest().getRepresentationClass());
 		INKFResponseReadOnly subResp = aHelper.issueRequestForResponse(req2);
 		INKFResponse resp = aHelper.createResponseFrom(subResp);
-		resp.setExpiry(0);
+		resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
 		XMLReadable r = new XMLReadable(data);
 
 		// Titles the panel with the short endpoint name from the detail data.

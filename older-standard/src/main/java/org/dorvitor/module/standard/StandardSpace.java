@@ -334,9 +334,9 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl
 		else
 		{
 			INKFRequestReadOnly toResolve = aContext.getRequestToResolve();
-			// Verb 256 requests are for meta: an empty identifier addresses the space itself, any
+			// META requests: an empty identifier addresses the space itself, any
 			// other identifier is looked up among the parts declared by the mappings.
-			if(toResolve.getVerb() == 256)
+			if(toResolve.getVerb() == INKFRequestReadOnly.VERB_META)
 			{
 				String idString = toResolve.getIdentifier();
 				if(isThisSpaceResolve(idString))
@@ -381,7 +381,7 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl
 	private void onResolveDebug(INKFResolutionContext aContext) throws Exception
 	{
 		INKFRequestReadOnly toResolve = aContext.getRequestToResolve();
-		if(toResolve.getVerb() == 256)
+		if(toResolve.getVerb() == INKFRequestReadOnly.VERB_META)
 		{
 			String idString = toResolve.getIdentifier();
 			if(isThisSpaceResolve(idString))
@@ -488,7 +488,7 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl
 				{
 					// get meta from self
 					INKFRequest req = aContext.createRequest("");
-					req.setVerb(256);
+					req.setVerb(INKFRequestReadOnly.VERB_META);
 					req.setRepresentationClass(StandardSpaceMeta.class);
 					resp = aContext.issueRequestForResponse(req);
 					mLastMetaResponse = resp;
@@ -570,7 +570,7 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl
 			{
 				// The meta expires when the binding expiry is invalidated, which happens when
 				// late-bound mappings bind.
-				response.setExpiry(7, expiry);
+				response.setExpiry(INKFResponse.EXPIRY_FUNCTION, expiry);
 			}
 		}
 	}

@@ -20,6 +20,7 @@ import org.dorvitor.container.ILogger;
 import org.dorvitor.container.IRepresentationCache;
 import org.dorvitor.container.config.IConfiguration;
 import org.dorvitor.container.config.IConfigurationListener;
+import org.dorvitor.layer0.nkf.INKFRequestReadOnly;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.dorvitor.layer0.representation.impl.HDSBuilder;
 import org.dorvitor.layer0.util.MultiMap;
@@ -117,9 +118,9 @@ public class ConcurrentCache implements IRepresentationCache, IConfigurationList
       
       switch (requestType)
          {
-         case 1:
-         case 4:
-         case 256:
+         case INKFRequestReadOnly.VERB_SOURCE:
+         case INKFRequestReadOnly.VERB_EXISTS:
+         case INKFRequestReadOnly.VERB_META:
             
             worthless = meta.getExpiry().isExpired(now) || meta.getUserMetaData().getValue("no-cache")!=null;
             if (!worthless)
@@ -225,7 +226,7 @@ public class ConcurrentCache implements IRepresentationCache, IConfigurationList
 
       int verb = aRequest.getVerb();
 
-      if (verb==1 || verb == 256 || verb==4)
+      if (verb==INKFRequestReadOnly.VERB_SOURCE || verb == INKFRequestReadOnly.VERB_META || verb==INKFRequestReadOnly.VERB_EXISTS)
          {
          // The depth table maps identifier, verb and space to the depth used when the entry was
          // stored. Without a match, the main table cannot be probed.

@@ -80,9 +80,9 @@ public class BranchMergeSpace extends StandardSpace
     public void onResolve(INKFResolutionContext aContext) throws Exception
         {
         INKFRequestReadOnly req = aContext.getRequestToResolve();
-        // Requests with verb 256 bypass the overlay: an empty identifier resolves to this space,
+        // META requests bypass the overlay: an empty identifier resolves to this space,
         // and anything else goes to the delegate.
-        if (req.getVerb() == 256)
+        if (req.getVerb() == INKFRequestReadOnly.VERB_META)
             {
             if (req.getIdentifier().equals(""))
                 {
