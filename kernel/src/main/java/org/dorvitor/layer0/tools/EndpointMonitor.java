@@ -341,8 +341,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 	
 	private RequestTrace getRequestTrace(IRequest aRootRequest)
 	{
-		RequestTrace trace = (RequestTrace) mRootRequestToTrace.get(aRootRequest);
-		return trace;
+		return (RequestTrace) mRootRequestToTrace.get(aRootRequest);
 	}
 	
 	/**

@@ -150,10 +150,10 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl {
 		// mStaticScopeArray holds this space at index 0 and the root at the last index;
 		// getStaticScope relies on that order.
 		mStaticScopeArray = new StandardSpace[spaces.size()];
-		mStaticScopeArray[spaces.size() - 1] = (StandardSpace)spaces.get(spaces.size() - 1);
+		mStaticScopeArray[spaces.size() - 1] = spaces.get(spaces.size() - 1);
 		
 		for (int i = spaces.size() - 2; i >= 0; i--) {
-		    s = (StandardSpace)spaces.get(i); 
+		    s = spaces.get(i); 
 		    staticScope = RequestScopeLevelImpl.createNonDurableScopeLevel(s, staticScope);
 		    mStaticScopeArray[i] = s;
 		}
@@ -275,14 +275,13 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl {
 	@Override
 	public void onCommissionSpace(IKernel aKernel) throws Exception {
 		super.onCommissionSpace(aKernel);
-		IKernel kernel = aKernel;
 		int errors = 0;
 	    // Each endpoint is commissioned on its own; a failure nulls its slot, logs it and records
 	    // it as a state problem instead of aborting the space.
 	    for (int i=0; i<mMappings.length; i++) {
 			IStandardEndpoint mapping = mMappings[i];
 			try {
-				mapping.onCommissionEndpoint(kernel, this);
+				mapping.onCommissionEndpoint(aKernel, this);
 		    } catch (Throwable e ) {
 		    	mMappings[i] = null;
 		    	errors++;
@@ -563,8 +562,7 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl {
 		}
         
         //get rep and type check
-        StandardSpaceMeta result = (StandardSpaceMeta)resp.getRepresentation();
-		return result;
+        return (StandardSpaceMeta)resp.getRepresentation();
 	}
 	
 	public void onMeta(INKFRequestContext aContext) throws Exception {
@@ -726,7 +724,6 @@ String desc = "in module "+getOwningModule().getMeta().getName();
 						// The bound endpoint replaces the late-bound one in place, so the mapping
 						// index is unchanged and later resolves use the bound endpoint.
 						mMappings[i] = boundMapping;
-						mapping = mMappings[i];
 						bound |= 2;
 					}
 				} catch (IDorviTorException e) {

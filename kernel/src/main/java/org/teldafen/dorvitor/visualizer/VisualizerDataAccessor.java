@@ -128,7 +128,7 @@ public class VisualizerDataAccessor extends StandardAccessorImpl
 				zip.getNextEntry();
 				Document trace = XMLUtils.parse(zip);
 				Integer id = mNextId++;
-				((Node)XMLUtils.evaluate(trace, "/capture/trace/id").get(0)).setTextContent(id.toString());
+				XMLUtils.evaluate(trace, "/capture/trace/id").get(0).setTextContent(id.toString());
 				mTraces.put(id, trace);
 			}
 		}

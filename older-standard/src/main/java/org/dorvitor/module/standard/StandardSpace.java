@@ -83,7 +83,7 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl
 		mStaticScopeArray[i] = spaces.get(i);
 		for (i = spaces.size() - 2; i >= 0; i--)
 		{
-			space = (StandardSpace)spaces.get(i);
+			space = spaces.get(i);
 			scope = RequestScopeLevelImpl.createNonDurableScopeLevel(space, scope);
 			mStaticScopeArray[i] = space;
 		}
@@ -172,14 +172,13 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl
 		throws Exception
 	{
 		super.onCommissionSpace(aKernel);
-		IKernel kernel = aKernel;
 		int errors = 0;
 		for (int i = 0; i < mMappings.length; i++)
 		{
 			IStandardEndpoint  mapping = mMappings[i];
 			try
 			{
-				mapping.onCommissionEndpoint(kernel, this);
+				mapping.onCommissionEndpoint(aKernel, this);
 			}
 			catch (Throwable e)
 			{
@@ -497,8 +496,7 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl
 			}
 		
 		// resp can still be expired here when throttled; it is used anyway.
-		StandardSpaceMeta result = (StandardSpaceMeta)resp.getRepresentation();
-		return result;
+		return (StandardSpaceMeta)resp.getRepresentation();
 	}
 	
 	public void onMeta(INKFRequestContext aContext) throws Exception
@@ -659,7 +657,6 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl
 						// The bound endpoint replaces the late-bound placeholder in place, so
 						// later resolves and getIndexOfMapping see the bound form.
 						mMappings[i] = boundMapping;
-						mapping = mMappings[i];
 						bound |=2;
 					}
 				}

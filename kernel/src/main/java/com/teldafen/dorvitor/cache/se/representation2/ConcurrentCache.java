@@ -111,7 +111,7 @@ public class ConcurrentCache implements IRepresentationCache, IConfigurationList
       {
       final long now = mKernel.getTimer().getApproximateTime();
       IRequest request = aResponse.getRequest();
-      IInternalResponseMeta meta = (IInternalResponseMeta) aResponse.getMeta();
+      IInternalResponseMeta meta = aResponse.getMeta();
       final int requestType = request.getVerb();   
       
       boolean worthless=false;
@@ -532,11 +532,11 @@ public class ConcurrentCache implements IRepresentationCache, IConfigurationList
       b.addNode("status",mStatus);
 
       final MultiMap item2keys = new MultiMap(mTable.size(), 4);
-      Iterator i = mTable.entrySet().iterator();
+      Iterator<Map.Entry<Key,Key>> i = mTable.entrySet().iterator();
       while(i.hasNext())
          {
-         Map.Entry entry = (Map.Entry)i.next();
-         final Key k = (Key)entry.getKey();
+         Map.Entry<Key,Key> entry = i.next();
+         final Key k = entry.getKey();
          final Item item = k.getItem();
          item2keys.put(item, k);
          }
@@ -624,12 +624,12 @@ public class ConcurrentCache implements IRepresentationCache, IConfigurationList
    public IResponse getByHash(final int aHash)
       {
       IResponse result = null;
-      Iterator i = mTable.keySet().iterator();
+      Iterator<Key> i = mTable.keySet().iterator();
       // This returns the first entry whose item identity hash matches. The response has no request
       // attached.
       while (i.hasNext() && result==null)
          {
-         final Key k = (Key) i.next();
+         final Key k = i.next();
          if (System.identityHashCode(k.getItem())==aHash)
             {
             final Item item = k.getItem();

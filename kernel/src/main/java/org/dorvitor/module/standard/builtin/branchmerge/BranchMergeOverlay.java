@@ -81,8 +81,7 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
         {
         Document configDoc = Utils.sourceAsDOMAvoidingTransrept(aContext, "param:config");
         ISpaceMeta delegateMeta = getDelegateMeta(aContext);
-        BranchMergeConfig config = new BranchMergeConfig(configDoc, getDelegateSpace(), delegateMeta, aContext);
-        return config;
+        return new BranchMergeConfig(configDoc, getDelegateSpace(), delegateMeta, aContext);
         }
 
     @Override
@@ -108,7 +107,7 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
     
     StandardSpace getOwningSpace()
         {
-        return (StandardSpace)super.getSpace();
+        return super.getSpace();
         }
     
     @Override

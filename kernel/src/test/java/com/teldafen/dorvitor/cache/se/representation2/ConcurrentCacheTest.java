@@ -24,7 +24,6 @@ import org.dorvitor.request.IResponse;
 import org.dorvitor.request.impl.RequestImpl;
 import org.dorvitor.request.impl.RequestScopeLevelImpl;
 import org.dorvitor.request.impl.ResponseImpl;
-import org.dorvitor.scheduler.IInternalResponseMeta;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -181,7 +180,7 @@ public class ConcurrentCacheTest
       assertNull(get("x", "y", "t2"));
       assertNull(get("x", "y"));
       // Deeper down the same spaces are served, the meta measured in this scope.
-      assertEquals(1, ((IInternalResponseMeta)get("x", "y", "t", "t2").getMeta()).getUnresolvedScope());
+      assertEquals(1, get("x", "y", "t", "t2").getMeta().getUnresolvedScope());
       // Equal spaces cancel out in the hash; equality tells these apart.
       put(response("v", 0, "y", "t", "t"));
       assertNull(get("v", "y", "t2", "t2"));

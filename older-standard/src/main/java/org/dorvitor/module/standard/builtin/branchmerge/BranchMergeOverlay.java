@@ -95,8 +95,7 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
 		{
 		final Document configDoc = Utils.sourceAsDOMAvoidingTransrept(aContext, "param:config");
 		ISpaceMeta delegateMeta = getDelegateMeta(aContext);
-		BranchMergeConfig config = new BranchMergeConfig(configDoc, getDelegateSpace(), delegateMeta, aContext);
-		return config;
+		return new BranchMergeConfig(configDoc, getDelegateSpace(), delegateMeta, aContext);
 		}
 
 	@Override
@@ -124,7 +123,7 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
 
 	StandardSpace getOwningSpace()
 		{
-		return (StandardSpace)super.getSpace();
+		return super.getSpace();
 		}
 
 	@Override
