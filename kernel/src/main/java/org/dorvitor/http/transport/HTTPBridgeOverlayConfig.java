@@ -292,7 +292,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
         }
       }
     
-    //headers driven by NK Response headers
+    //headers driven by the inner response's headers
     if (innerResponse.hasHeader(HTTP_CACHE_EXPIRES_DELTA_SECONDS))
       {
       String vs = innerResponse.getHeader(HTTP_CACHE_EXPIRES_DELTA_SECONDS).toString();
@@ -377,7 +377,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
   /**
    * Handles exceptions in the bridge
    */
-  private void handleException(Throwable e, INKFRequestContext helper, IRequestScopeLevel injectionContext, HttpServletResponse httpResponse, HttpServletRequest httpRequest, HTTPRequestSpace httpRequestSpace) throws Exception
+  private void handleException(Throwable e, INKFRequestContext helper, IRequestScopeLevel injectionScope, HttpServletResponse httpResponse, HttpServletRequest httpRequest, HTTPRequestSpace httpRequestSpace) throws Exception
     {
     //try resetting the response stream
     try{httpResponse.reset();}catch(IllegalStateException ies){}
@@ -391,7 +391,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
       req.setVerb(INKFRequestReadOnly.VERB_TRANSREPT);
       req.addPrimaryArgument(e);//assuming exception implements serializable
       req.setRepresentationClass(IBinaryStreamRepresentation.class);
-      req.setRequestScope(injectionContext);
+      req.setRequestScope(injectionScope);
 
       Object serializedException = helper.issueRequest(req);
       
@@ -399,7 +399,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
       if (mExceptionHandler != null)
         {
         req = helper.createRequest(mExceptionHandler);
-        req.setRequestScope(injectionContext);
+        req.setRequestScope(injectionScope);
         req.addArgumentByValue("operand", serializedException);
         req.setRepresentationClass(IBinaryStreamRepresentation.class);
         INKFResponseReadOnly<IBinaryStreamRepresentation> response = helper.issueRequestForResponse(req);

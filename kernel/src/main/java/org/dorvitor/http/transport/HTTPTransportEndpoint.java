@@ -46,54 +46,54 @@ public class HTTPTransportEndpoint extends StandardTransportImpl implements IEnd
       {
       IReadableBinaryStreamRepresentation serverConfig = (IReadableBinaryStreamRepresentation)helper.source("param:config",IReadableBinaryStreamRepresentation.class);
 
-      final ILogger nkLogger = helper.getKernelContext().getKernel().getLogger();
+      final ILogger kernelLogger = helper.getKernelContext().getKernel().getLogger();
       // Routes Jetty logging to the kernel logger: debug at level 5, info at 2, warn at 1. Must be
       // installed before the Server is created so Jetty logs through it.
-      Logger l = new Logger()
+      Logger jettyLogger = new Logger()
         {
-        public void debug(String arg0, Throwable arg1)
+        public void debug(String aMessage, Throwable aThrowable)
           {
-          nkLogger.logRaw(5, HTTPTransportEndpoint.this, arg0);
-          nkLogger.logRaw(5, HTTPTransportEndpoint.this, Utils.throwableToString(arg1));
+          kernelLogger.logRaw(5, HTTPTransportEndpoint.this, aMessage);
+          kernelLogger.logRaw(5, HTTPTransportEndpoint.this, Utils.throwableToString(aThrowable));
           }
 
-        public void debug(String arg0, Object arg1, Object arg2)
+        public void debug(String aMessage, Object aArg1, Object aArg2)
           {
-          nkLogger.logRaw(5, HTTPTransportEndpoint.this, arg0);
+          kernelLogger.logRaw(5, HTTPTransportEndpoint.this, aMessage);
           }
 
-        public Logger getLogger(String arg0)
+        public Logger getLogger(String aName)
           {
           return this;
           }
 
-        public void info(String arg0, Object arg1, Object arg2)
+        public void info(String aMessage, Object aArg1, Object aArg2)
           {
-          nkLogger.logRaw(2, HTTPTransportEndpoint.this, arg0);
+          kernelLogger.logRaw(2, HTTPTransportEndpoint.this, aMessage);
           }
 
         public boolean isDebugEnabled()
           {
-          return nkLogger.shouldLog(5,HTTPTransportEndpoint.this);
+          return kernelLogger.shouldLog(5,HTTPTransportEndpoint.this);
           }
 
-        public void setDebugEnabled(boolean arg0)
+        public void setDebugEnabled(boolean aEnabled)
           {
           //ignore
           }
 
-        public void warn(String arg0, Throwable arg1)
+        public void warn(String aMessage, Throwable aThrowable)
           {
-          nkLogger.logRaw(1, HTTPTransportEndpoint.this, arg0);
-          nkLogger.logRaw(1, HTTPTransportEndpoint.this, Utils.throwableToString(arg1));
+          kernelLogger.logRaw(1, HTTPTransportEndpoint.this, aMessage);
+          kernelLogger.logRaw(1, HTTPTransportEndpoint.this, Utils.throwableToString(aThrowable));
           }
 
-        public void warn(String arg0, Object arg1, Object arg2)
+        public void warn(String aMessage, Object aArg1, Object aArg2)
           {
-          nkLogger.logRaw(1, HTTPTransportEndpoint.this, arg0);
+          kernelLogger.logRaw(1, HTTPTransportEndpoint.this, aMessage);
           }
         };
-      Log.setLog(l);
+      Log.setLog(jettyLogger);
 
       mServer = new Server();
       
@@ -104,7 +104,7 @@ public class HTTPTransportEndpoint extends StandardTransportImpl implements IEnd
       configuration.configure(mServer);
 
       // Get DorviTorHandler injected into server. 
-      IDorviTorHandler nkHandler = null;
+      IDorviTorHandler dorviTorHandler = null;
       // Jetty either holds a handler array or a single handler; the first whose toString starts
       // with "DorviTorHandler" is taken, and if none is found commissioning fails.
       Handler[] handlers = mServer.getHandlers();
@@ -113,9 +113,9 @@ public class HTTPTransportEndpoint extends StandardTransportImpl implements IEnd
         {
         for (Handler h : handlers)
           {
-          if (testNKHandler(h))
+          if (isDorviTorHandler(h))
             {
-            nkHandler = (IDorviTorHandler)h;
+            dorviTorHandler = (IDorviTorHandler)h;
             break;
             }
           }
@@ -125,25 +125,25 @@ public class HTTPTransportEndpoint extends StandardTransportImpl implements IEnd
         Handler h = mServer.getHandler(); 
         if ( h != null)
           {
-          if (testNKHandler(h))
+          if (isDorviTorHandler(h))
             {
-            nkHandler = (IDorviTorHandler)h;
+            dorviTorHandler = (IDorviTorHandler)h;
             }
           }
         }
     
       // Did we find it ?
-      if (nkHandler == null)
+      if (dorviTorHandler == null)
         throw helper.createFormattedException("EX_NO_DORVITOR_HANDLER", "MSG_NO_DORVITOR_HANDLER", null, null, new Object[]{});
 
       // The handler needs the transport context before the server starts, or early requests would
       // have nowhere to go.
-      nkHandler.registerHelper(getTransportContext());
-      mHandler = nkHandler;
+      dorviTorHandler.registerHelper(getTransportContext());
+      mHandler = dorviTorHandler;
       
       // Report the fact
-      for (Connector i : mServer.getConnectors())
-        helper.logFormatted(2, "MSG_START_TRANSPORT", new Object[]{"HTTP",i.getPort()});
+      for (Connector connector : mServer.getConnectors())
+        helper.logFormatted(2, "MSG_START_TRANSPORT", new Object[]{"HTTP",connector.getPort()});
       // Stopping is left to preDecommission instead of Jetty's JVM shutdown handling.
       mServer.setStopAtShutdown(false);
       mServer.start();
@@ -177,7 +177,7 @@ public class HTTPTransportEndpoint extends StandardTransportImpl implements IEnd
     mContext = null;
     }
   
-  private boolean testNKHandler(Handler h)
+  private boolean isDorviTorHandler(Handler h)
     {
     return h.toString().startsWith("DorviTorHandler");
     }

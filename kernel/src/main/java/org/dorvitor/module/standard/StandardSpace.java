@@ -294,9 +294,9 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl {
 		            if (toString==null) {
 		                toString = mapping.getClass().getName(); 
 		            }
-		        } catch (Exception ueae2) {
+		        } catch (Exception toStringException) {
 		            toString = mapping.getClass().getName();
-		            logger.logRaw(1, this, Utils.throwableToString(ueae2));
+		            logger.logRaw(1, this, Utils.throwableToString(toStringException));
 		        }
 		        String msg = logger.format("MSG_STD_ENDPOINT_COMMISSION_FAILED", new Object[] { mName, toString, Utils.throwableToString(e) });
 				logger.logRaw(1, this, msg);
@@ -713,13 +713,13 @@ String desc = "in module "+getOwningModule().getMeta().getName();
         for (int i=0; i<mMappings.length; i++) {
 			IStandardEndpoint mapping = mMappings[i];
 			if( mapping instanceof ILateBound ) {
-				ILateBound lbp = (ILateBound)mapping;
+				ILateBound lateBound = (ILateBound)mapping;
 				try {
-					if( !lbp.isBound() ) {
+					if( !lateBound.isBound() ) {
 						if( context == null ) {
 							context = new NKFLifecycleEventContextImpl(this.getKernel(), mStaticScope, this, getParameters());
 						}
-						IStandardEndpoint boundMapping = lbp.bind(context);
+						IStandardEndpoint boundMapping = lateBound.bind(context);
 						boundMapping.onCommissionEndpoint(getKernel(), this);
 						// The bound endpoint replaces the late-bound one in place, so the mapping
 						// index is unchanged and later resolves use the bound endpoint.

@@ -149,11 +149,11 @@ public class VisualizerViewAccessor  extends StandardAccessorImpl
 		subreq.setRepresentationClass(Document.class);
 		Document data = (Document)aHelper.issueRequest(subreq);
 
-		INKFRequest req2 = aHelper.createRequest("active:xslt");
-		req2.addArgument("operator", "res:/stylesheets/styleDetail.xsl");
-		req2.addArgumentByValue("operand", data);
-		req2.setRepresentationClass(aHelper.getThisRequest().getRepresentationClass());
-		INKFResponseReadOnly subResp = aHelper.issueRequestForResponse(req2);
+		INKFRequest req = aHelper.createRequest("active:xslt");
+		req.addArgument("operator", "res:/stylesheets/styleDetail.xsl");
+		req.addArgumentByValue("operand", data);
+		req.setRepresentationClass(aHelper.getThisRequest().getRepresentationClass());
+		INKFResponseReadOnly subResp = aHelper.issueRequestForResponse(req);
 		INKFResponse resp = aHelper.createResponseFrom(subResp);
 		resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
 		XMLReadable r = new XMLReadable(data);

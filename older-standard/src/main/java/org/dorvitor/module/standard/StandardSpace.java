@@ -193,9 +193,9 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl
 				{
 					toString = mapping.toString();
 					if (toString == null) toString = mapping.getClass().getName();
-				} catch(Exception toStringexception) {
+				} catch(Exception toStringException) {
 					toString = mapping.getClass().getName();
-					logger.logRaw(1, this, Utils.throwableToString(toStringexception));
+					logger.logRaw(1, this, Utils.throwableToString(toStringException));
 				}
 				String msg = logger.format("MSG_STD_ENDPOINT_COMMISSION_FAILED", new Object[] { mName, toString, Utils.throwableToString(e) });
 				logger.logRaw(1, this, msg);
@@ -641,10 +641,10 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl
 			IStandardEndpoint mapping = mMappings[i];
 			if (mapping instanceof ILateBound)
 			{
-				ILateBound lbp = (ILateBound) mapping;
+				ILateBound lateBound = (ILateBound) mapping;
 				try
 				{
-					if (!lbp.isBound())
+					if (!lateBound.isBound())
 					{
 						// The lifecycle context is created lazily and shared across all mappings
 						// bound in one pass.
@@ -652,7 +652,7 @@ public class StandardSpace extends NKFCombinedEndpointSpaceImpl
 						{
 							context = new NKFLifecycleEventContextImpl(getKernel(), mStaticScope, this, getParameters());
 						}
-						IStandardEndpoint boundMapping = lbp.bind(context);
+						IStandardEndpoint boundMapping = lateBound.bind(context);
 						boundMapping.onCommissionEndpoint(getKernel(), this);
 						// The bound endpoint replaces the late-bound placeholder in place, so
 						// later resolves and getIndexOfMapping see the bound form.

@@ -18,30 +18,30 @@ import org.teldafen.dorvitor.security.util.SecurityUtils;
  */
 public class CryptoCheckSumAccessor extends StandardAccessorImpl {
 
-    private static Map<String,String> mAlgorithms = new HashMap<String,String>();
+    private static Map<String,String> sAlgorithms = new HashMap<String,String>();
 
 	public CryptoCheckSumAccessor() {
 		super();
-        mAlgorithms.put("md5sum","MD5");
-        mAlgorithms.put("md2sum","MD2");
-        mAlgorithms.put("sha1sum","SHA-1");
-        mAlgorithms.put("sha256sum","SHA-256");
-        mAlgorithms.put("sha384sum","SHA-384");
-        mAlgorithms.put("sha512sum","SHA-512");
+        sAlgorithms.put("md5sum","MD5");
+        sAlgorithms.put("md2sum","MD2");
+        sAlgorithms.put("sha1sum","SHA-1");
+        sAlgorithms.put("sha256sum","SHA-256");
+        sAlgorithms.put("sha384sum","SHA-384");
+        sAlgorithms.put("sha512sum","SHA-512");
 
-        mAlgorithms.put("md2","MD2");
-        mAlgorithms.put("md5","MD5");
-        mAlgorithms.put("sha1","SHA-1");
-        mAlgorithms.put("sha256","SHA-256");
-        mAlgorithms.put("sha384","SHA-384");
-        mAlgorithms.put("sha512","SHA-512");
+        sAlgorithms.put("md2","MD2");
+        sAlgorithms.put("md5","MD5");
+        sAlgorithms.put("sha1","SHA-1");
+        sAlgorithms.put("sha256","SHA-256");
+        sAlgorithms.put("sha384","SHA-384");
+        sAlgorithms.put("sha512","SHA-512");
 		declareThreadSafe();
 	}
 
 	public void onSource(final INKFRequestContext context) throws Exception {
 		final String type = context.getThisRequest()
 				.getArgumentValue("activeType");
-		final MessageDigest md = MessageDigest.getInstance(mAlgorithms.get(type));
+		final MessageDigest md = MessageDigest.getInstance(sAlgorithms.get(type));
 		final IBinaryStreamRepresentation bsr = (IBinaryStreamRepresentation) context
 				.source("arg:operand", IBinaryStreamRepresentation.class);
 		final DigestOutputStream dos = new DigestOutputStream(new NullOutputStream(), md);

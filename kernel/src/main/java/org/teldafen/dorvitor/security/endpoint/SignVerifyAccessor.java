@@ -25,7 +25,7 @@ public class SignVerifyAccessor extends StandardAccessorImpl {
 
         Object result = null;
 
-        IReadableBinaryStreamRepresentation bisa = (IReadableBinaryStreamRepresentation) context.source("arg:operand", IReadableBinaryStreamRepresentation.class);
+        IReadableBinaryStreamRepresentation operand = (IReadableBinaryStreamRepresentation) context.source("arg:operand", IReadableBinaryStreamRepresentation.class);
         String keyPassword = null;
         if (context.getThisRequest().argumentExists("keyPassword")) {
             keyPassword = (String) context.source("arg:keyPassword", String.class);
@@ -38,7 +38,7 @@ public class SignVerifyAccessor extends StandardAccessorImpl {
             if (pkEntry == null) throw new NKFException("Key: " + keyID + " not found in keystore");
             PrivateKey privateKey = pkEntry.getPrivateKey();
 
-            byte[] signature = signStream(privateKey, bisa.getInputStream());
+            byte[] signature = signStream(privateKey, operand.getInputStream());
             result = SecurityUtils.toHexString(signature);
         } else {
             Certificate publicKeyCert = null;
@@ -58,7 +58,7 @@ public class SignVerifyAccessor extends StandardAccessorImpl {
             }
 
             String signature = (String) context.source("arg:signature", String.class);
-            result = verifyStream(publicKeyCert, bisa.getInputStream(), SecurityUtils.fromHexString(signature));
+            result = verifyStream(publicKeyCert, operand.getInputStream(), SecurityUtils.fromHexString(signature));
         }
 
         context.createResponseFrom(result);
@@ -89,9 +89,9 @@ public class SignVerifyAccessor extends StandardAccessorImpl {
 
     private KeyStore sourceKeyStore(INKFRequestContext context) throws Exception {
         KeyStore ks = KeyStore.getInstance("JKS");
-        IReadableBinaryStreamRepresentation bisa = (IReadableBinaryStreamRepresentation) context.source("arg:keystore", IReadableBinaryStreamRepresentation.class);
+        IReadableBinaryStreamRepresentation keystore = (IReadableBinaryStreamRepresentation) context.source("arg:keystore", IReadableBinaryStreamRepresentation.class);
         String password = (String) context.source("arg:keystorePassword", String.class);
-        ks.load(bisa.getInputStream(), SecurityUtils.stringToChar(password));
+        ks.load(keystore.getInputStream(), SecurityUtils.stringToChar(password));
         return ks;
     }
 }

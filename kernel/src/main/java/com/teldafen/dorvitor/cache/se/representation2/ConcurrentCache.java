@@ -138,10 +138,10 @@ public class ConcurrentCache implements IRepresentationCache, IConfigurationList
                   // putIfAbsent makes every entry for the same identifier, verb, space and depth
                   // share one NKey instance, so its reference count accumulates on a single
                   // object.
-                  NKey nkey2 = mDepthTable.putIfAbsent(nkey, nkey);
-                  if (nkey2 != null)
+                  NKey existingNKey = mDepthTable.putIfAbsent(nkey, nkey);
+                  if (existingNKey != null)
                      {
-                     nkey=nkey2;
+                     nkey=existingNKey;
                      }
                   
                   Key key = new Key(aPrimaryRequest.getRequestScope(),depth,item,nkey);
@@ -165,10 +165,10 @@ public class ConcurrentCache implements IRepresentationCache, IConfigurationList
                   int depth = request.getRequestScope().getDepth() - meta.getUnresolvedScope();
 
                   NKey nkey = new NKey(aPrimaryRequest.getIdentifier(),aPrimaryRequest.getVerb(), request.getRequestScope().getSpace(),depth);
-                  NKey nkey2 = mDepthTable.putIfAbsent(nkey, nkey);
-                  if (nkey2 != null)
+                  NKey existingNKey = mDepthTable.putIfAbsent(nkey, nkey);
+                  if (existingNKey != null)
                      {
-                     nkey = nkey2;
+                     nkey = existingNKey;
                      }
                   
                   Key key = new Key(request.getRequestScope(),depth,item,nkey);
@@ -194,27 +194,27 @@ public class ConcurrentCache implements IRepresentationCache, IConfigurationList
       // Built without a depth, this is a lookup key. The depth is read from the stored NKey and
       // then used to build the table lookup.
       NKey nkey = new NKey(aResolved.getIdentifier(),aResolved.getVerb(), aResolved.getRequestScope().getSpace());   
-      NKey nkey2 = mDepthTable.get(nkey);
-      if (nkey2!=null)
+      NKey storedNKey = mDepthTable.get(nkey);
+      if (storedNKey!=null)
          {
-         GetKey getKey = new GetKey(aResolved,nkey2.getDepth());
+         GetKey getKey = new GetKey(aResolved,storedNKey.getDepth());
          Key key = mTable.get(getKey);
          if (key!=null)
             {
             int depth = aUnResolvedScope.getDepth() - aHighwaterMark;
             
-            NKey nkey3 = new NKey(aResolved.getIdentifier(),aResolved.getVerb(), aUnResolvedScope.getSpace(),depth);
-            NKey nkey4 = mDepthTable.putIfAbsent(nkey3, nkey3);
-            if (nkey4 != null)
+            NKey newNKey = new NKey(aResolved.getIdentifier(),aResolved.getVerb(), aUnResolvedScope.getSpace(),depth);
+            NKey existingNKey = mDepthTable.putIfAbsent(newNKey, newNKey);
+            if (existingNKey != null)
                {
-               nkey3 = nkey4;
+               newNKey = existingNKey;
                }
             
-            Key newKey = new Key(aUnResolvedScope,depth,key.getItem(),nkey3);
+            Key newKey = new Key(aUnResolvedScope,depth,key.getItem(),newNKey);
             Key out = mTable.put(newKey,newKey);
             if (out==null)
                {
-               nkey3.reference();
+               newNKey.reference();
                }
             }
          }
@@ -231,10 +231,10 @@ public class ConcurrentCache implements IRepresentationCache, IConfigurationList
          // The depth table maps identifier, verb and space to the depth used when the entry was
          // stored. Without a match, the main table cannot be probed.
          NKey nkey = new NKey(aRequest.getIdentifier(),aRequest.getVerb(), aRequest.getRequestScope().getSpace());   
-         NKey nkey2 = mDepthTable.get(nkey);
-         if (nkey2!=null)
+         NKey storedNKey = mDepthTable.get(nkey);
+         if (storedNKey!=null)
             {
-            int depth = nkey2.getDepth();
+            int depth = storedNKey.getDepth();
             GetKey getKey = new GetKey(aRequest, depth);
             Key key = mTable.get(getKey);
             if (key != null)

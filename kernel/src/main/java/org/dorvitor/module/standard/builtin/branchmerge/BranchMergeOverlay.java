@@ -164,11 +164,11 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
             // only known elements and attributes.
             if (validation.size() > 0)
                 {
-                String m = FastSchematron.formatValidationError(validation, aContext.getKernelContext().getKernel().getLogger());
+                String message = FastSchematron.formatValidationError(validation, aContext.getKernelContext().getKernel().getLogger());
                 throw Utils.createFormattedException("EX_STD_BM_CONFIG", 
                                                      "MSG_RAW", 
                                                      aContext.getKernelContext().getKernel().getLogger(), 
-                                                     new Object[]{ m });
+                                                     new Object[]{ message });
                 }
             XMLReadable reader = new XMLReadable(aConfig.getDocumentElement());
             List<Element> overlays = reader.getNodes("overlay");
@@ -271,15 +271,15 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
                     if (warnings > 0)
                         {
                         // If we got warnings, trim out the "null" targets.
-                        String[] targets2 = new String[targets.length - warnings];
+                        String[] remainingTargets = new String[targets.length - warnings];
                         int j = 0;
                         for (int i=0; i < targets.length; i++)
                             {
                             String target = targets[i];
                             if (target != null)
-                                targets2[j++] = target;
+                                remainingTargets[j++] = target;
                             }
-                        targets = targets2;
+                        targets = remainingTargets;
                         }
                     }
 
@@ -361,9 +361,9 @@ public class BranchMergeOverlay extends ConfiguredOverlayImpl
                                          INKFRequestContext aContext, String aName) throws Exception
             {
             IKernel kernel = aContext.getKernelContext().getKernel();
-            ClassLoader cl = aContext.getKernelContext().getOwningSpace().getClassLoader();
+            ClassLoader classLoader = aContext.getKernelContext().getOwningSpace().getClassLoader();
             BranchMergeOverlay owner = BranchMergeOverlay.this;
-            IStandardEndpoint overlay = SpaceFactory.buildEndpoint(aConfig, XMLUtils.getPathFor(aConfig), cl, kernel);
+            IStandardEndpoint overlay = SpaceFactory.buildEndpoint(aConfig, XMLUtils.getPathFor(aConfig), classLoader, kernel);
             overlay.setParameterRaw("space", aNextSpace, kernel);
             BranchMergeSpace space = new BranchMergeSpace(owner, overlay, aDelegateSpace, aNextSpace, aName, owner);
             space.onCommissionSpace(kernel);

@@ -31,13 +31,13 @@ public class BranchMergeSpace extends StandardSpace
     private ISpace mNextSpace;
     private BranchMergeOverlay mOwner;
 
-    public BranchMergeSpace(BranchMergeOverlay aBM, IStandardEndpoint aOverlay, 
+    public BranchMergeSpace(BranchMergeOverlay aBranchMerge, IStandardEndpoint aOverlay, 
                             ISpace aDelegateSpace, ISpace aNextSpace,
                             String aName, BranchMergeOverlay aOwner)
         {
         // Parented on the owning overlay's StandardSpace and module.
-        super(aBM.getStandardSpace(), 
-              aBM.getStandardSpace().getOwningModule(),
+        super(aBranchMerge.getStandardSpace(), 
+              aBranchMerge.getStandardSpace().getOwningModule(),
               null);
         setName(aName);
         setMappings(new IStandardEndpoint[]{ aOverlay });
@@ -55,13 +55,13 @@ public class BranchMergeSpace extends StandardSpace
         // space. postCommissionMapping then runs on whichever endpoint is current.
         if (mOverlay instanceof ILateBound)
             {
-            ILateBound lb = (ILateBound)mOverlay;
-            IKernel k = getKernel();
+            ILateBound lateBound = (ILateBound)mOverlay;
+            IKernel kernel = getKernel();
             IRequestScopeLevel scope = RequestScopeLevelImpl.createRootScopeLevel(this);
             NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl
-                (k, scope, this, ParametersImpl.EMPTY);
-            mOverlay = lb.bind(context);
-            mOverlay.onCommissionEndpoint(k, this);
+                (kernel, scope, this, ParametersImpl.EMPTY);
+            mOverlay = lateBound.bind(context);
+            mOverlay.onCommissionEndpoint(kernel, this);
             }
         IRequestScopeLevel scope = RequestScopeLevelImpl.createRootScopeLevel(this);
         mOverlay.postCommissionMapping(scope);
