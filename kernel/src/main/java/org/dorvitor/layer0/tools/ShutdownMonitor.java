@@ -5,7 +5,7 @@ public class ShutdownMonitor
 	/**
 	 * Serves only as the wait/notify lock object.
 	 */
-	private static Object sMonitor = new Boolean(false);
+	private static Object sMonitor = new Object();
 	private static boolean sRebootFlag = false;
 	private static boolean sShutdownRequested = false;
 	
