@@ -38,9 +38,9 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 	 * Set by the constructor, so the last constructed monitor wins until removeInstance clears it.
 	 */
 	private static EndpointMonitor sSingleton;
-	private Map mEndpointToStats;
-	private Map mEndpointToSubKeyRegex;
-	private Map mRootRequestToTrace;
+	private Map<String, EndpointStat> mEndpointToStats;
+	private Map<String, Matcher> mEndpointToSubKeyRegex;
+	private Map<IRequest, RequestTrace> mRootRequestToTrace;
 	private boolean mTraceEnabled;
 	private Matcher mTraceRootIdentifierMatch;
 	private IKernel mKernel;
@@ -97,7 +97,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 	{
 		private IRequest mRootRequest;
 		private RequestCapture mRootCapture;
-		private Map mRequestToCapture;
+		private Map<IRequest, RequestCapture> mRequestToCapture;
 		private long mStart;
 		private long mEnd;
 		private Object mTransportInstance;
@@ -111,7 +111,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 			mRootCapture = new RequestCapture(null, null);
 			// Identity map: distinct request objects that are equal must still get separate
 			// captures.
-			mRequestToCapture = new IdentityHashMap();
+			mRequestToCapture = new IdentityHashMap<>();
 			mStart = mEnd = System.currentTimeMillis();
 			mTransportInstance = aTransportInstance;
 			mTransportContext = aTransportContext;
@@ -135,7 +135,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 			}
 			else
 			{
-				result = (RequestCapture) mRequestToCapture.get(aRequest);
+				result = mRequestToCapture.get(aRequest);
 			}
 			return result;
 		}
@@ -186,10 +186,10 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 		public RequestCapture getRoot()
 		{
 			RequestCapture result = null;
-			List subReqs = mRootCapture.getSubRequests();
+			List<RequestCapture> subReqs = mRootCapture.getSubRequests();
 			if (subReqs.size() > 0)
 			{
-				result = (RequestCapture) subReqs.get(0);
+				result = subReqs.get(0);
 			}
 			return result;
 		}
@@ -217,7 +217,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 	
 	public static class RequestCapture
 	{
-		private List mSubRequests;
+		private List<RequestCapture> mSubRequests;
 		private long mDuration;
 		private IRequest mRequestIn;
 		private IRequest mRequestOut;
@@ -230,7 +230,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 		{
 			mRequestIn = aRequestIn;
 			mRequestOut = aRequestOut;
-			mSubRequests = new ArrayList();
+			mSubRequests = new ArrayList<>();
 			// mTime holds a start timestamp here; requestResponse turns it into elapsed
 			// milliseconds.
 			if (aRequestOut != null)
@@ -261,7 +261,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 			mSubRequests.add(aSubRequest);
 		}
 		
-		public List getSubRequests()
+		public List<RequestCapture> getSubRequests()
 		{
 			return mSubRequests;
 		}
@@ -306,8 +306,8 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 	public EndpointMonitor(IKernel aKernel)
 	{   
 		sSingleton = this;
-		mEndpointToStats = new HashMap();
-		mEndpointToSubKeyRegex = new HashMap();
+		mEndpointToStats = new HashMap<>();
+		mEndpointToSubKeyRegex = new HashMap<>();
 		// Each regex puts the segment after the named argument into group 1, giving a sub key per
 		// script or class. For example, "x+operator@foo+y" gives "foo".
 		addSubKey("org.teldafen.dorvitor.lang.beanshell.BeanShellRuntime", ".*\\+operator@(.*?)(\\+.*)?");
@@ -317,7 +317,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 		addSubKey("org.teldafen.dorvitor.lang.xrl.endpoint.XRL2Runtime", ".*\\+operand@(.*?)(\\+.*)?");
 		addSubKey("org.dorvitor.lang.groovy.endpoint.GroovyRuntime", ".*\\+operator@(.*?)(\\+.*)?");
 		addSubKey("org.dorvitor.lang.ruby.endpoint.RubyRuntime", ".*\\+operator@(.*?)(\\+.*)?");
-		mRootRequestToTrace = Collections.synchronizedMap(new IdentityHashMap());
+		mRootRequestToTrace = Collections.synchronizedMap(new IdentityHashMap<>());
 		mKernel = aKernel;
 		mDebug = mKernel.inDebug();
 	}
@@ -341,7 +341,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 	
 	private RequestTrace getRequestTrace(IRequest aRootRequest)
 	{
-		return (RequestTrace) mRootRequestToTrace.get(aRootRequest);
+		return mRootRequestToTrace.get(aRootRequest);
 	}
 	
 	/**
@@ -445,7 +445,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 		updateStats(aEndpoint, endpointName, null, aDuration, isException);
 
 		//additionally record stats per sub key when a regex is registered for this endpoint class
-		Matcher m = (Matcher) mEndpointToSubKeyRegex.get(endpointName);
+		Matcher m = mEndpointToSubKeyRegex.get(endpointName);
 		if (m != null)
 		{
 			String match = null;
@@ -480,7 +480,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 			key = aEndpointName + aSubKey;
 		}
 
-		EndpointStat stat = (EndpointStat) mEndpointToStats.get(key);
+		EndpointStat stat = mEndpointToStats.get(key);
 		if (stat == null)
 		{
 			stat = new EndpointStat();
@@ -509,10 +509,10 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 		MultiMap endpointsToSubKeys = new MultiMap(128,8);
 
 		//iterate through all the subkey endpoints and put them in a multimap by endpoint name
-		Iterator i = mEndpointToStats.values().iterator();
+		Iterator<EndpointStat> i = mEndpointToStats.values().iterator();
 		while (i.hasNext())
 		{
-			EndpointStat stat = (EndpointStat) i.next();
+			EndpointStat stat = i.next();
 			if (stat.mSubKey != null)
 			{
 				endpointsToSubKeys.put(stat.mEndpoint.getClass().getName(), stat);
@@ -523,7 +523,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 		i = mEndpointToStats.values().iterator();
 		while (i.hasNext())
 		{
-			EndpointStat stat = (EndpointStat) i.next();
+			EndpointStat stat = i.next();
 			if (stat.mSubKey == null)
 			{
 				aWriter.append("<ep>");
@@ -627,12 +627,12 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 	 */
 	public RequestTrace[] getCapturedTraces()
 	{
-		Collection c = new ArrayList(mRootRequestToTrace.values());
+		Collection<RequestTrace> c = new ArrayList<>(mRootRequestToTrace.values());
 		int s = 0;
-		Iterator i = c.iterator();
+		Iterator<RequestTrace> i = c.iterator();
 		while (i.hasNext())
 		{
-			RequestTrace trace = (RequestTrace) i.next();
+			RequestTrace trace = i.next();
 			if (trace.getRoot() != null)
 			{
 				s++;
@@ -643,7 +643,7 @@ public class EndpointMonitor implements IKernelListener, IConfigurationListener
 		i = c.iterator();
 		while (i.hasNext() && j < s)
 		{
-			RequestTrace trace = (RequestTrace) i.next();
+			RequestTrace trace = i.next();
 			if (trace.getRoot() != null)
 			{
 				result[j++] = trace;

@@ -249,9 +249,9 @@ public class VisualizerDataAccessor extends StandardAccessorImpl
 			// base64, as a binary response would not be well-formed XML text
 			aBuilder.addNode("response", Base64.getEncoder().encodeToString(value));
 		}
-		List subRequests = aCapture.getSubRequests();
+		List<RequestCapture> subRequests = aCapture.getSubRequests();
 		for (int i = 0; i < subRequests.size(); i++)
-			addRequest(aContext, aBuilder, (RequestCapture)subRequests.get(i), aId + "." + i, aResponses);
+			addRequest(aContext, aBuilder, subRequests.get(i), aId + "." + i, aResponses);
 		aBuilder.popNode();
 	}
 
@@ -281,7 +281,7 @@ public class VisualizerDataAccessor extends StandardAccessorImpl
 		String[] steps = aRequestId.split("\\.");
 		RequestCapture result = aTrace.getRoot();
 		for (int i = 1; i < steps.length; i++)
-			result = (RequestCapture)result.getSubRequests().get(Integer.parseInt(steps[i]));
+			result = result.getSubRequests().get(Integer.parseInt(steps[i]));
 		return result;
 	}
 }

@@ -228,7 +228,7 @@ public class KernelTest
 		EndpointMonitor.RequestTrace[] traces = monitor.getCapturedTraces();
 		assertEquals(1, traces.length);
 		assertEquals("active:echo+text@pbv:text", traces[0].getRoot().getRequestIn().getIdentifier());
-		assertEquals("res:/greeting.txt", ((EndpointMonitor.RequestCapture)traces[0].getRoot().getSubRequests().get(0)).getRequestIn().getIdentifier());
+		assertEquals("res:/greeting.txt", traces[0].getRoot().getSubRequests().get(0).getRequestIn().getIdentifier());
 		}
 
 	@Test
