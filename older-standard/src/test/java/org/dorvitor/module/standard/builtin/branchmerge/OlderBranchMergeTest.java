@@ -24,10 +24,10 @@ import org.dorvitor.urii.ISpace;
 import org.junit.Test;
 
 /**
- * 005's StandardSpace and BranchMergeOverlay, not the kernel jar's, route a request through a
- * branch overlay.
+ * The older copy's StandardSpace and BranchMergeOverlay, not the kernel jar's, route a request
+ * through a branch overlay.
  */
-public class BranchMerge5Test
+public class OlderBranchMergeTest
 	{
 	/**
 	 * Answers its tag; given a "space" it claims every request and appends its tag to that space's answer.
@@ -82,10 +82,10 @@ public class BranchMerge5Test
 	public void routesThroughItsOwnClasses() throws Exception
 		{
 		Kernel kernel = new Kernel();
-		kernel.boot(new String[] { getClass().getResource("branchmerge5.xml").toString() });
+		kernel.boot(new String[] { getClass().getResource("older-branchmerge.xml").toString() });
 		try
 			{
-			StandardSpace space = kernel.getSpace("bm5");
+			StandardSpace space = kernel.getSpace("bm");
 			NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(kernel, RequestScopeLevelImpl.createRootScopeLevel(space), space, ParametersImpl.EMPTY);
 			context.setSpace(space, this);
 			assertEquals("one a", context.source("t:one", String.class));
@@ -102,7 +102,7 @@ public class BranchMerge5Test
 	public void metaLookupsBeforeTheFirstSpaceMetaAllGetAnAnswer() throws Exception
 		{
 		Kernel kernel = new Kernel();
-		kernel.boot(new String[] { getClass().getResource("branchmerge5.xml").toString() });
+		kernel.boot(new String[] { getClass().getResource("older-branchmerge.xml").toString() });
 		List<Throwable> failed = new CopyOnWriteArrayList<Throwable>();
 		try
 			{
